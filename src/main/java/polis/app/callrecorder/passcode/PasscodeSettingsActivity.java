@@ -1,0 +1,71 @@
+package polis.app.callrecorder.passcode;
+
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import polis.app.callrecorder.R;
+import polis.app.callrecorder.store.AppSettings;
+
+/**
+ * Hosts the passcode settings screen, using the dark theme when it is enabled.
+ */
+public class PasscodeSettingsActivity extends e
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        AppSettings settings = AppSettings.getInstance();
+        settings.init(getApplicationContext());
+
+        // The theme has to be applied before super.onCreate and setContentView.
+        if (settings.isTheme())
+        {
+            this.setTheme(R.style.AppThemeDark);
+        }
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_general);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.passcode));
+        a(toolbar);
+        f().a(true);
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                onBackPressed();
+            }
+        });
+
+        View ad = findViewById(R.id.adView);
+        ad.setVisibility(View.GONE);
+
+        // Display the fragment as the main content.
+        PasscodeSettingsFragment settingsFragment = new PasscodeSettingsFragment();
+        e().a().a(R.id.content_main, settingsFragment).a();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        boolean val = false;
+        switch (item.getItemId())
+        {
+            // The toolbar home button closes the screen instead of going up to a parent activity.
+            case android.R.id.home:
+                finish();
+                val = true;
+                break;
+            default:
+                val = super.onOptionsItemSelected(item);
+        }
+
+        return val;
+    }
+}
