@@ -9,4 +9,12 @@ public class AppLog
 	public static void error(String tag, String message)
 	{
 	}
+
+	public static void log(String tag, String message)
+	{
+	}
+
+	public static void debug(String tag, String message)
+	{
+	}
 }

@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 			// Update the contents of the fragment
 			RecordingsFragment fragment = new RecordingsFragment();
-			fragment.g(bundle);
-			e().a().a(R.id.content_main, fragment).a();
+			fragment.setArguments(bundle);
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).commit();
 		}
 	}
 
@@ -84,15 +84,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			if (packageInfo.lastUpdateTime == packageInfo.firstInstallTime)
 			{
-				preferences.setDefaultSettingsApplied(true);
+				preferences.setFixRecordingMethodSelectionDone(true);
 			}
 			else
 			{
-				if (preferences.getRecordingFormat().contains("3gp") || preferences.getRecordingFormat().contains("mp4"))
-					preferences.setRecorderType("media");
+				if (preferences.getFileFormat().contains("3gp") || preferences.getFileFormat().contains("mp4"))
+					preferences.setRecordingMethod("media");
 				else
-					preferences.setRecorderType("audio");
-				preferences.setDefaultSettingsApplied(true);
+					preferences.setRecordingMethod("audio");
+				preferences.setFixRecordingMethodSelectionDone(true);
 			}
 		}
 		catch (PackageManager.NameNotFoundException ex)
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				try
 				{
 					RecordsDatabase recordsDatabase = new RecordsDatabase(getApplicationContext());
-					recordsDatabase.cleanUp();
+					recordsDatabase.refreshContactNames();
 					recordsDatabase.close();
 				}
 				catch (Exception ex)
@@ -157,29 +157,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// Use the mic as default on all APIs 23+
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			preferences.setRecorderType("audio");
-			preferences.setRecordingFormat("wav");
+			preferences.setRecordingMethod("audio");
+			preferences.setFileFormat("wav");
 			preferences.setAudioSource("mic");
 		}
 		else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
-			preferences.setRecorderType("media");
-			preferences.setRecordingFormat("3gp");
+			preferences.setRecordingMethod("media");
+			preferences.setFileFormat("3gp");
 			preferences.setAudioSource("communication");
-			preferences.setRecordingGain("0.0");
-			preferences.setRecordingDelay("0.0");
+			preferences.setInCallDelay("0.0");
+			preferences.setOutCallDelay("0.0");
 		}
 		else
 		{
-			preferences.setRecordingGain("0.0");
-			preferences.setRecordingDelay("0.0");
+			preferences.setInCallDelay("0.0");
+			preferences.setOutCallDelay("0.0");
 		}
 
 		// Per manufacturer
 		if (manufacturer.contentEquals("lge") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 		{
-			preferences.setRecorderType("media");
-			preferences.setRecordingFormat("3gp");
+			preferences.setRecordingMethod("media");
+			preferences.setFileFormat("3gp");
 			preferences.setAudioSource("line");
 			if (brand.contentEquals("google"))
 			{
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	private void hideAdIfPremium()
 	{
-		if (preferences.isPremium())
+		if (preferences.isPoint())
 		{
 			adView.setVisibility(View.GONE);
 		}
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		checkStorageMounted();
 
 		// Apply the default settings once after installing or updating
-		if (!preferences.isDefaultSettingsApplied())
+		if (!preferences.isFixRecordingMethodSelectionDone())
 		{
 			setupDefaultSettings();
 		}
@@ -248,18 +248,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// Clean up the database
 		cleanUpDatabase();
 
-		if (!preferences.isLastRecordingDialogShown())
+		if (!preferences.isLastRecordingSuccessful())
 		{
 			LastRecordingDialog recordingDialog = new LastRecordingDialog(this);
 			recordingDialog.showLastRecordingProblemDialog();
-			preferences.setLastRecordingDialogShown(true);
+			preferences.setLastRecordingSuccessful(true);
 		}
 		
 		// First start: open the drawer, import recordings and configure the recording source
 		if (preferences.isFirstRun())
 		{
 			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-			drawer.a(Gravity.LEFT, true);
+			drawer.openDrawer(Gravity.LEFT, true);
 
 			RecordingImporter importer = new RecordingImporter(getApplicationContext(), this);
 			importer.importRecordings(true, true);
@@ -273,19 +273,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	public void showRecordings()
 	{
 		// Update the title
-		f().a(getString(R.string.recordings));
+		getSupportActionBar().setTitle(getString(R.string.recordings));
 		// Replace the content with the recordings list
 		RecordingsFragment fragment = new RecordingsFragment();
-		e().a().a(R.id.content_main, fragment).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).commitAllowingStateLoss();
 	}
 
 	@Override
 	public void onBackPressed()
 	{
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.g(GravityCompat.START))
+		if (drawer.isDrawerOpen(GravityCompat.START))
 		{
-			drawer.f(GravityCompat.START);
+			drawer.closeDrawer(GravityCompat.START);
 		}
 		else
 		{
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			startActivity(intent);
 		}
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.f(GravityCompat.START);
+		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
 
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		preferences = AppSettings.getInstance();
 		preferences.init(getApplicationContext());
 
-		if (preferences.isDarkTheme())
+		if (preferences.isTheme())
 		{
 			AppLog.error("MainActivity", "Set dark theme");
 			this.setTheme(R.style.AppThemeDark);
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		// Start ad request
 		adView = (AdView) this.findViewById(R.id.adView);
-		AdRequest adRequest = new AdRequest.Builder().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
 		// Set action bar
@@ -384,8 +384,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// Setup drawer layout
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-		drawer.a(toggle);
-		toggle.a();
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
 		// Set navigation view
 		navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		startStopItem.setActionView(R.layout.on_off_recording_view);
 
 		// Set the state of the recording switch
-		boolean isRecordingEnabled = preferences.isRecordingEnabled();
+		boolean isRecordingEnabled = preferences.isServiceStatus();
 		SwitchCompat onOffSwitch = (SwitchCompat) startStopItem.getActionView().findViewById(R.id.ch_status);
 		onOffSwitch.setChecked(isRecordingEnabled);
 		if (isRecordingEnabled)
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				preferences.setRecordingEnabled(isChecked);
+				preferences.setServiceStatus(isChecked);
 				// Update the notification
 				RecordingNotifier recordingNotifier = RecordingNotifier.getInstance();
 				recordingNotifier.init(getApplicationContext());
@@ -447,14 +447,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	@Override
 	public void onDestroy()
 	{
-		adView.c();
+		adView.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause()
 	{
-		adView.b();
+		adView.pause();
 		super.onPause();
 	}
 
@@ -470,15 +470,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	{
 		super.onResume();
 
-		if (preferences.isDarkTheme() != darkThemeEnabled)
+		if (preferences.isTheme() != darkThemeEnabled)
 		{
 			AppLog.error("MainActivity", "Set dark theme");
-			darkThemeEnabled = preferences.isDarkTheme();
+			darkThemeEnabled = preferences.isTheme();
 			recreate();
 		}
 		else
 		{
-			adView.a();
+			adView.resume();
 			refreshNotification();
 		}
 

@@ -42,9 +42,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0L, 3600L)
                         .setRequiredNetwork(1)
-                        .a(false)
+                        .setPersisted(false)
                         .setExtras(extras)
-                        .b(false)
+                        .setUpdateCurrent(false)
                         .build();
             } else {
                 task = new OneoffTask.Builder()
@@ -52,9 +52,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0L, 3600L)
                         .setRequiredNetwork(2)
-                        .a(false)
+                        .setPersisted(false)
                         .setExtras(extras)
-                        .b(false)
+                        .setUpdateCurrent(false)
                         .build();
             }
 
@@ -90,9 +90,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0L, 3600L)
                         .setRequiredNetwork(1)
-                        .a(false)
+                        .setPersisted(false)
                         .setExtras(extras)
-                        .b(false)
+                        .setUpdateCurrent(false)
                         .build();
             } else {
                 task = new OneoffTask.Builder()
@@ -100,9 +100,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0L, 3600L)
                         .setRequiredNetwork(2)
-                        .a(false)
+                        .setPersisted(false)
                         .setExtras(extras)
-                        .b(false)
+                        .setUpdateCurrent(false)
                         .build();
             }
 

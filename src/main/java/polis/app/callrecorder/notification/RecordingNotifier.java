@@ -4,9 +4,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.b.ah;
-import android.support.v4.b.aq;
-import android.support.v4.b.az;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -26,7 +26,7 @@ import polis.app.callrecorder.store.ContactLookup;
 public class RecordingNotifier
 {
     Context context;
-    aq notificationManager;
+    NotificationManagerCompat notificationManager;
     ArrayList<CallRecord> pendingRecordings = new ArrayList<>();
     AppSettings settings;
 
@@ -86,14 +86,14 @@ public class RecordingNotifier
         {
             // The flag passed here marks the notification as ongoing, so the user cannot swipe it
             // away.
-            ah.d builder = new ah.d(context).a(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setOngoing(true);
             if (settings.isServiceStatus())
             {
-                builder.a((CharSequence) context.getString(R.string.enabled)).a(R.drawable.ic_notify_on);
+                builder.setContentTitle((CharSequence) context.getString(R.string.enabled)).setSmallIcon(R.drawable.ic_notify_on);
             }
             else
             {
-                builder.a((CharSequence) context.getString(R.string.disabled)).a(R.drawable.ic_notify_off);
+                builder.setContentTitle((CharSequence) context.getString(R.string.disabled)).setSmallIcon(R.drawable.ic_notify_off);
                 context.getString(R.string.stop_recording_details);
             }
 
@@ -101,13 +101,13 @@ public class RecordingNotifier
 
             // The back stack makes tapping the notification open the main screen with normal back
             // navigation.
-            az stackBuilder = az.a(context);
-            stackBuilder.a(MainActivity.class);
-            stackBuilder.a(resultIntent);
-            PendingIntent contentIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(contentIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
+            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(contentIntent);
 
-            notificationManager.a(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -126,7 +126,7 @@ public class RecordingNotifier
     public void init(Context ctx)
     {
         context = ctx;
-        notificationManager = aq.a(ctx);
+        notificationManager = NotificationManagerCompat.from(ctx);
         settings = AppSettings.getInstance();
 
         settings.init(ctx);
@@ -145,7 +145,7 @@ public class RecordingNotifier
             cancelNotification();
 
             ContactLookup contactLookup = new ContactLookup(context);
-            String contact = contactLookup.lookupContactName(recording.getPhoneNumber());
+            String contact = contactLookup.getContactName(recording.getPhoneNumber());
 
             // A "hidden" number shows the localized hidden label; an "unknown" lookup result falls
             // back to the raw number.
@@ -160,35 +160,35 @@ public class RecordingNotifier
 
             // The delete intent tells NotificationBroadcastReceiver when the user dismisses the
             // notification.
-            ah.d builder = new ah.d(context).a(getSmallIcon()).b(createCancelIntent());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(getSmallIcon()).setDeleteIntent(createCancelIntent());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                builder.a("group_recordings_notification");
+                builder.setGroup("group_recordings_notification");
 
             if (pendingRecordings.size() > 1)
             {
-                ah.f inboxStyle = new ah.f();
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
                 for (CallRecord newRecording : pendingRecordings)
                 {
-                    inboxStyle.b(newRecording.getContactName());
+                    inboxStyle.addLine(newRecording.getContactName());
                 }
 
-                inboxStyle.a(pendingRecordings.size() + " " + context.getString(R.string.new_recordings));
+                inboxStyle.setBigContentTitle(pendingRecordings.size() + " " + context.getString(R.string.new_recordings));
 
-                builder.a((CharSequence) (pendingRecordings.size() + " " + context.getString(R.string.new_recordings))).b(recording.getPhoneNumber()).d(true).a(inboxStyle);
+                builder.setContentTitle((CharSequence) (pendingRecordings.size() + " " + context.getString(R.string.new_recordings))).setContentText(recording.getPhoneNumber()).setGroupSummary(true).setStyle(inboxStyle);
             }
             else
-                builder.a((CharSequence) recording.getContactName()).b(formatDuration(recording.getDuration())).a(contactLookup.getContactImage(recording.getPhoneNumber()));
+                builder.setContentTitle((CharSequence) recording.getContactName()).setContentText(formatDuration(recording.getDuration())).setLargeIcon(contactLookup.getContactImage(recording.getPhoneNumber()));
 
             Intent resultIntent = new Intent(context, PasscodeActivity.class);
 
             // Tapping the notification goes through the passcode screen, not straight to the
             // recordings.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
-            notificationManager.a(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -205,7 +205,7 @@ public class RecordingNotifier
 
     public void cancelNotification()
     {
-        notificationManager.a(notificationId);
+        notificationManager.cancel(notificationId);
     }
 
     protected PendingIntent createCancelIntent()

@@ -1,7 +1,7 @@
 package polis.app.callrecorder.passcode;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import polis.app.callrecorder.store.AppSettings;
  * Shared passcode screen: four digit boxes and a keypad of twelve buttons whose list index is the
  * key code.
  */
-public abstract class BasePasscodeFragment extends m
+public abstract class BasePasscodeFragment extends Fragment
 {
     public View rootView;
 
@@ -36,7 +36,7 @@ public abstract class BasePasscodeFragment extends m
     public AppSettings settings;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         // AppSettings is set up before setupListeners runs, because subclasses read the passcode
@@ -108,21 +108,19 @@ public abstract class BasePasscodeFragment extends m
     abstract void setupListeners();
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        // Asks to keep this fragment instance across configuration changes, so the partly entered
-        // passcode and step flags are kept.
-        d(true);
+        setHasOptionsMenu(true);
 
     }
 }

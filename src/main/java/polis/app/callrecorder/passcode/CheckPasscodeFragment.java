@@ -41,10 +41,10 @@ public class CheckPasscodeFragment extends BasePasscodeFragment
 
     private void openMainActivity()
     {
-        Intent i = new Intent(j(), MainActivity.class);
+        Intent i = new Intent(getActivity(), MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(i);
-        j().finish();
+        startActivity(i);
+        getActivity().finish();
     }
 
     private void deleteRecordings()
@@ -67,7 +67,7 @@ public class CheckPasscodeFragment extends BasePasscodeFragment
         else
         {
             clearPasscode();
-            Toast.makeText(j().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
 
             if (settings.isPasscodeDelete())
             {
@@ -93,7 +93,7 @@ public class CheckPasscodeFragment extends BasePasscodeFragment
         {
             // Exit closes the activity, so the app is not opened.
             case 10:
-                j().finish();
+                getActivity().finish();
                 break;
             case 11:
                 if (passcodeLength != 0)

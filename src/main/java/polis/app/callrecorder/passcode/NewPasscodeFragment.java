@@ -1,6 +1,6 @@
 package polis.app.callrecorder.passcode;
 
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -52,7 +52,7 @@ public class NewPasscodeFragment extends BasePasscodeFragment
                 awaitingReentry = false;
                 promptText.setText(R.string.enter_passcode);
                 clearPasscode();
-                Toast.makeText(j().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -60,9 +60,9 @@ public class NewPasscodeFragment extends BasePasscodeFragment
     private void savePasscode(String passcode)
     {
         settings.setPasscode(passcode);
-        r fragMan = l();
+        FragmentManager fragMan = getFragmentManager();
         PasscodeSettingsFragment passcodeSettingsFragment = new PasscodeSettingsFragment();
-        fragMan.a().a(R.id.content_main, passcodeSettingsFragment).a();
+        fragMan.beginTransaction().replace(R.id.content_main, passcodeSettingsFragment).commit();
     }
 
     private void onKeyPressed(int key)

@@ -2,7 +2,7 @@ package polis.app.callrecorder.passcode;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -14,7 +14,7 @@ import polis.app.callrecorder.store.AppSettings;
  * Entry gate: shows the passcode check only when a four-digit passcode is set, otherwise it goes
  * straight to the main screen.
  */
-public class PasscodeActivity extends e
+public class PasscodeActivity extends AppCompatActivity
 {
     AppSettings settings;
 
@@ -45,8 +45,8 @@ public class PasscodeActivity extends e
             setContentView(R.layout.activity_general);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setTitle(getString(R.string.app_name));
-            a(toolbar);
-            f().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener()
             {
@@ -61,7 +61,7 @@ public class PasscodeActivity extends e
             ad.setVisibility(View.GONE);
 
             CheckPasscodeFragment passcodeFragment = new CheckPasscodeFragment();
-            e().a().a(R.id.content_main, passcodeFragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_main, passcodeFragment).commit();
         }
         else
         {

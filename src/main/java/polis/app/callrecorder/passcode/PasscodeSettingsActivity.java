@@ -1,7 +1,7 @@
 package polis.app.callrecorder.passcode;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,7 +12,7 @@ import polis.app.callrecorder.store.AppSettings;
 /**
  * Hosts the passcode settings screen, using the dark theme when it is enabled.
  */
-public class PasscodeSettingsActivity extends e
+public class PasscodeSettingsActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -31,8 +31,8 @@ public class PasscodeSettingsActivity extends e
         setContentView(R.layout.activity_general);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.passcode));
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
@@ -48,7 +48,7 @@ public class PasscodeSettingsActivity extends e
 
         // Display the fragment as the main content.
         PasscodeSettingsFragment settingsFragment = new PasscodeSettingsFragment();
-        e().a().a(R.id.content_main, settingsFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, settingsFragment).commit();
     }
 
     @Override

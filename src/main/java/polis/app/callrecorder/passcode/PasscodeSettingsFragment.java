@@ -1,10 +1,10 @@
 package polis.app.callrecorder.passcode;
 
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.store.AppSettings;
@@ -13,43 +13,43 @@ import polis.app.callrecorder.store.AppSettings;
  * Preference list for the passcode. "Change" and "delete" are enabled only while a four-digit
  * passcode is stored.
  */
-public class PasscodeSettingsFragment extends e
+public class PasscodeSettingsFragment extends PreferenceFragmentCompat
 {
     AppSettings settings;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         settings = AppSettings.getInstance();
-        settings.init(j().getApplicationContext());
+        settings.init(getActivity().getApplicationContext());
 
-        e(R.xml.passcode_preferances);
+        addPreferencesFromResource(R.xml.passcode_preferances);
 
-        final CheckBoxPreference passcodeStatus = (CheckBoxPreference) a("passcode_status");
-        final Preference changePreference = a("passcode_change");
-        final Preference deletePreference = a("passcode_delete");
+        final CheckBoxPreference passcodeStatus = (CheckBoxPreference) findPreference("passcode_status");
+        final Preference changePreference = findPreference("passcode_change");
+        final Preference deletePreference = findPreference("passcode_delete");
 
         // A passcode of any length other than 4, including the empty string, counts as no
         // passcode.
         if (settings.getPasscode().length() != 4)
         {
-            passcodeStatus.e(false);
-            changePreference.a(false);
-            deletePreference.a(false);
+            passcodeStatus.setChecked(false);
+            changePreference.setEnabled(false);
+            deletePreference.setEnabled(false);
         }
         else
         {
-            passcodeStatus.e(true);
-            changePreference.a(true);
-            deletePreference.a(true);
+            passcodeStatus.setChecked(true);
+            changePreference.setEnabled(true);
+            deletePreference.setEnabled(true);
         }
 
-        passcodeStatus.a(new Preference.c()
+        passcodeStatus.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
-            public boolean a(Preference preference, Object newValue)
+            public boolean onPreferenceChange(Preference preference, Object newValue)
             {
                 if (newValue instanceof Boolean)
                 {
@@ -58,17 +58,17 @@ public class PasscodeSettingsFragment extends e
                     if ((Boolean) newValue)
                     {
 
-                        r fragMan = l();
+                        FragmentManager fragMan = getFragmentManager();
                         NewPasscodeFragment welcomeFragment = new NewPasscodeFragment();
-                        fragMan.a().a(R.id.content_main, welcomeFragment).a();
+                        fragMan.beginTransaction().replace(R.id.content_main, welcomeFragment).commit();
                     }
                     else
                     {
                         // Turning it off stores an empty passcode, which PasscodeActivity treats
                         // as no lock.
                         settings.setPasscode("");
-                        changePreference.a(false);
-                        deletePreference.a(false);
+                        changePreference.setEnabled(false);
+                        deletePreference.setEnabled(false);
                     }
                 }
 
@@ -76,21 +76,21 @@ public class PasscodeSettingsFragment extends e
             }
         });
 
-        changePreference.a(new Preference.d()
+        changePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference pref)
+            public boolean onPreferenceClick(Preference pref)
             {
-                r fragMan = l();
+                FragmentManager fragMan = getFragmentManager();
                 ChangePasscodeFragment welcomeFragment = new ChangePasscodeFragment();
-                fragMan.a().a(R.id.content_main, welcomeFragment).a();
+                fragMan.beginTransaction().replace(R.id.content_main, welcomeFragment).commit();
                 return false;
             }
         });
     }
 
     @Override
-    public void a(Bundle bundle, String s)
+    public void onCreatePreferences(Bundle bundle, String s)
     {
 
     }

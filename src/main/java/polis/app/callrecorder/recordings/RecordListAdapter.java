@@ -160,7 +160,7 @@ public class RecordListAdapter
         } else {
             // The contact photo is restored before the deselect animation runs, because selecting
             // replaced it with the check icon.
-            holder.contactPhoto.setImageDrawable(contactPhotoLoader.loadPhoto(recordings.get(position).getPhoneNumber()));
+            holder.contactPhoto.setImageDrawable(contactPhotoLoader.getContactPhoto(recordings.get(position).getPhoneNumber()));
             animateDeselect(view, holder);
             itemLayoutView.setSelected(false);
             itemLayoutView.setActivated(false);
@@ -216,7 +216,7 @@ public class RecordListAdapter
     private void showRecordingInfo(final CallRecord note) {
         View dialogView = activity.getLayoutInflater().inflate(R.layout.recording_item_info, null);
         ImageView imageView = (ImageView) dialogView.findViewById(R.id.info_contact_image);
-        imageView.setImageDrawable(contactPhotoLoader.loadPhoto(note.getPhoneNumber()));
+        imageView.setImageDrawable(contactPhotoLoader.getContactPhoto(note.getPhoneNumber()));
         ImageView iconView = (ImageView) dialogView.findViewById(R.id.info_call_state);
         // Any call state containing "In" counts as incoming, and everything else is shown as
         // outgoing.
@@ -248,12 +248,12 @@ public class RecordListAdapter
         // shows as "0 B".
         fileSize.setText(formatFileSize(new File(note.getFileName()).length(), true));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(dialogView);
-        builder.a(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -274,9 +274,9 @@ public class RecordListAdapter
         if ((note.getNote() != null) && (!note.getNote().contentEquals("")))
             posBtnText = activity.getString(R.string.save);
 
-        builder.a(R.string.note);
-        builder.b(editText);
-        builder.a(posBtnText, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.note);
+        builder.setView(editText);
+        builder.setPositiveButton(posBtnText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // save new note
@@ -285,17 +285,17 @@ public class RecordListAdapter
                 db.updateRecord(note);
                 db.close();
                 // refresh the note item
-                d(position);
+                notifyItemChanged(position);
             }
         });
-        builder.b(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
         if (posBtnText.contentEquals(activity.getString(R.string.save))) {
-            builder.c(R.string.delete,
+            builder.setNeutralButton(R.string.delete,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Deleting a note stores an empty string rather than null, and the row
@@ -305,11 +305,11 @@ public class RecordListAdapter
                             db.updateRecord(note);
                             db.close();
                             // refresh the note item
-                            d(position);
+                            notifyItemChanged(position);
                         }
                     });
         }
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -347,25 +347,25 @@ public class RecordListAdapter
             if (recordings.get(i).cloud >= 0) {
                 count++;
                 // Selected rows are refreshed so their check marks match the cloud state.
-                d(i);
+                notifyItemChanged(i);
             }
         }
         // When the count drops to zero, the action mode is finished. Its destroy callback also
         // sets actionMode to null.
         if (count == 0) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         } else {
             // start action mode if it is not created yet
             if (actionMode == null)
-                actionMode = ((AppCompatActivity)activity).b(actionModeCallback);
+                actionMode = ((AppCompatActivity)activity).startSupportActionMode(actionModeCallback);
         }
 
         if (actionMode != null) {
             // The action mode title shows how many items are selected.
-            actionMode.b(String.valueOf(count));
+            actionMode.setTitle(String.valueOf(count));
         }
     }
 
@@ -376,23 +376,23 @@ public class RecordListAdapter
 
         // called when the action mode is created
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // inflate a menu resource providing context menu items
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.context_menu, menu);
             return true;
         }
 
         // called when the action mode is prepared
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false tells the framework the menu was not changed here.
             return false; // Return false if nothing is done
         }
 
         // called when the user selects a contextual menu item
         @Override
-        public boolean a(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
             boolean handled = true;
 
@@ -405,14 +405,14 @@ public class RecordListAdapter
                     deleteSelected();
                     // Finishing the action mode triggers the destroy callback, which clears any
                     // selection left after the deletion.
-                    mode.c();
+                    mode.finish();
                     break;
                 case R.id.menu_select_all:
                     selectAll();
                     break;
                 case R.id.menu_lock:
                     toggleLock();
-                    mode.c();
+                    mode.finish();
                     break;
                 default:
                     handled = false;
@@ -423,7 +423,7 @@ public class RecordListAdapter
 
         // called when the user exits the action mode; clear the selection
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Selection is reset on exit, and the list is refreshed only if something was actually
             // selected.
             boolean res = false;
@@ -432,7 +432,7 @@ public class RecordListAdapter
                     recordings.get(i).cloud =  -1;
                     res = true;
                 }
-            if (res) f();
+            if (res) notifyDataSetChanged();
             actionMode = null;
         }
     };
@@ -447,7 +447,7 @@ public class RecordListAdapter
         // init is called before reading the setting, so the singleton is ready even if nothing
         // else has initialised it.
         settings.init(activity.getApplicationContext());
-        if (settings.useExternalPlayer())
+        if (settings.isUseExternalPlayer())
             viewRecording(position);
         else
             playRecording(position);
@@ -491,7 +491,7 @@ public class RecordListAdapter
                 db.updateRecord(recordings.get(i));
             }
         // update lockLayout state for item from recordings list
-        f();
+        notifyDataSetChanged();
         db.close();
     }
 
@@ -509,7 +509,7 @@ public class RecordListAdapter
             // Start an activity to play the audio file.
             playIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            Uri fileUri = FileProvider.a(
+            Uri fileUri = FileProvider.getUriForFile(
                     activity,
                     "polis.app.callrecorder.fileprovider",
                     wavFile
@@ -533,7 +533,7 @@ public class RecordListAdapter
         AppSettings settings = AppSettings.getInstance();
         settings.init(activity);
         // Sharing is available only with premium. Otherwise, the buy-premium screen opens instead.
-        if (settings.isPremiumPurchased() || settings.isPremiumGranted())
+        if (settings.isPoint() || settings.isPointHome())
         {
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
             emailIntent.setType("audio/file");
@@ -579,7 +579,7 @@ public class RecordListAdapter
                 // Start an activity to play the audio file.
                 viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri contentUri =
-                        FileProvider.a(activity, "polis.app.callrecorder.fileprovider",
+                        FileProvider.getUriForFile(activity, "polis.app.callrecorder.fileprovider",
                                 wavFile);
                 viewIntent.setDataAndType(contentUri, type);
             } else {
@@ -633,14 +633,14 @@ public class RecordListAdapter
                     // shifted into slot i is examined next. Without this step, every element right
                     // after a deleted one would be skipped.
                     recordings.remove(i);
-                    f(i);
+                    notifyItemRemoved(i);
                     i--;
                     recsDeleted++;
                 } else {
                     // A locked record is never deleted. Its selection is simply dropped, and its
                     // row is refreshed so the check mark disappears.
                     recordings.get(i).cloud = -1;
-                    d(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -654,10 +654,10 @@ public class RecordListAdapter
                 // The undo window lasts 10000 ms. Until it closes, deleted records exist only in
                 // deletedRecordings and remain on disk.
                 undoSnackbar = Snackbar
-                        .a(snackbarView, String.valueOf(recsDeleted) + " " + activity.getResources().getString(R.string.deleted), 10000)
-                        .a(new Snackbar.Callback() {
+                        .make(snackbarView, String.valueOf(recsDeleted) + " " + activity.getResources().getString(R.string.deleted), 10000)
+                        .setCallback(new Snackbar.Callback() {
                             @Override
-                            public void a(Snackbar snackbar, int event) {
+                            public void onDismissed(Snackbar snackbar, int event) {
                                 AppLog.log("RecordListAdapter", "dismiss event = "+String.valueOf(event));
                                 switch (event) {
                                     case Snackbar.Callback.DISMISS_EVENT_ACTION:
@@ -669,7 +669,7 @@ public class RecordListAdapter
                                             // filled first and the later ones still land in their
                                             // original slots.
                                             recordings.add(deletedRecordings.get(i).cloud, deletedRecordings.get(i));
-                                            RecordListAdapter.this.e(deletedRecordings.get(i).cloud);
+                                            RecordListAdapter.this.notifyItemInserted(deletedRecordings.get(i).cloud);
                                             // Clearing cloud after reinsertion stops a restored
                                             // item from coming back already selected.
                                             recordings.get(deletedRecordings.get(i).cloud).cloud = -1;
@@ -688,18 +688,18 @@ public class RecordListAdapter
                             }
 
                             @Override
-                            public void a(Snackbar snackbar) {
+                            public void onShown(Snackbar snackbar) {
 
                             }
                         })
-                        .a(snackbarActionName, new View.OnClickListener() {
+                        .setAction(snackbarActionName, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                             }
                         })
-                        .e(android.support.v4.content.ContextCompat.c(activity, R.color.colorAccent));
+                        .setActionTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorAccent));
 
-                undoSnackbar.a();
+                undoSnackbar.show();
                 AppLog.log("RecordListAdapter","!!!show undo");
             }
         }
@@ -765,16 +765,16 @@ public class RecordListAdapter
                         switch (item.getItemId()) {
                             case R.id.menu_dail:
                                 // make call
-                                String phoneNumber = recordings.get(holder.g()).getPhoneNumber();
+                                String phoneNumber = recordings.get(holder.getAdapterPosition()).getPhoneNumber();
                                 dialNumber(phoneNumber);
                                 break;
                             case R.id.menu_rec_info:
                                 // show recording details
-                                showRecordingInfo(recordings.get(holder.g()));
+                                showRecordingInfo(recordings.get(holder.getAdapterPosition()));
                                 break;
                             case R.id.menu_note:
                                 // show note dialog
-                                showNoteDialog(recordings.get(holder.g()), holder.g());
+                                showNoteDialog(recordings.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                                 break;
                         }
                         // Returning false leaves the click open to further handling by other
@@ -793,7 +793,7 @@ public class RecordListAdapter
             ((View) holder.contactPhoto.getParent()).setActivated(true);
 
         } else {
-            holder.contactPhoto.setImageDrawable(contactPhotoLoader.loadPhoto(recordings.get(position).getPhoneNumber()));
+            holder.contactPhoto.setImageDrawable(contactPhotoLoader.getContactPhoto(recordings.get(position).getPhoneNumber()));
             ((View) holder.contactPhoto.getParent()).setSelected(false);
             ((View) holder.contactPhoto.getParent()).setActivated(false);
 
@@ -804,7 +804,7 @@ public class RecordListAdapter
             public void onClick(final View v) {
                 // The current adapter position is used for the same reason as in the menu handler
                 // above.
-                toggleSelection(holder.g(), holder, v);
+                toggleSelection(holder.getAdapterPosition(), holder, v);
             }
         });
         if (recordings.get(position).getCallState().contains("In")) {
@@ -861,8 +861,8 @@ public class RecordListAdapter
         // This method only hides a snackbar that is still showing. The dismiss callback then
         // decides whether the pending deletions get purged.
         if (undoSnackbar != null) {
-            if (undoSnackbar.c())
-                undoSnackbar.b();
+            if (undoSnackbar.isShown())
+                undoSnackbar.dismiss();
         }
     }
 
@@ -896,14 +896,14 @@ public class RecordListAdapter
         @Override
         public void onClick(View view) {
             // open the call recording
-            openRecording(g());
+            openRecording(getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
             // A long press toggles selection the same way tapping the photo does. The photo view
             // is passed so its parent row gets the selected state.
-            toggleSelection(g(), this, v.findViewById(R.id.contactPhoto));
+            toggleSelection(getAdapterPosition(), this, v.findViewById(R.id.contactPhoto));
             // Returning true consumes the long press, so no click follows it.
             return true;
         }

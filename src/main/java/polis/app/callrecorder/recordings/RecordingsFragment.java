@@ -5,8 +5,8 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
-import android.support.v4.h.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,9 +30,9 @@ import polis.app.callrecorder.store.RecordsDatabase;
 
 /**
  * Keeps recordings as the adapter's data. Records in pendingDeletes are queued for removal; their
- * files and database rows are only deleted when t() runs.
+ * files and database rows are only deleted when onStop() runs.
  */
-public class RecordingsFragment extends m implements StorageCleaner.CleanFinishedListener {
+public class RecordingsFragment extends Fragment implements StorageCleaner.CleanFinishedListener {
     RecyclerView recyclerView;
     RecordListAdapter adapter;
     /**
@@ -45,11 +45,12 @@ public class RecordingsFragment extends m implements StorageCleaner.CleanFinishe
     AppSettings settings;
 
     private void loadRecordings() {
-        // When n() is false nothing is reloaded and recordings keeps its previous contents.
-        if (n()) {
-            RecordsDatabase db = new RecordsDatabase(j().getApplicationContext());
+        // When isAdded() is false nothing is reloaded and recordings keeps its previous contents.
+        if (isAdded()) {
+            RecordsDatabase db = new RecordsDatabase(getActivity().getApplicationContext());
             recordings.clear();
-            recordings.addAll(db.getAllRecords());
+            String query = getArguments() == null ? null : getArguments().getString("query");
+            recordings.addAll(query == null ? db.getAllRecords() : db.searchRecords(query));
             db.close();
             AppLog.debug("RecListFragment", "list updated!!!");
         }
@@ -65,7 +66,7 @@ public class RecordingsFragment extends m implements StorageCleaner.CleanFinishe
      * @return the fragment's root view
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_main_list, container, false);
 
@@ -78,23 +79,23 @@ public class RecordingsFragment extends m implements StorageCleaner.CleanFinishe
         // The view's context is cast to Activity, so this throws ClassCastException unless the
         // fragment is hosted in an Activity.
         StorageCleaner storageCleaner = new StorageCleaner(view.getContext(), (Activity) view.getContext(), this);
-        storageCleaner.clean(true);
+        storageCleaner.startCleaning(true);
 
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recordList);
 
-        a(recyclerView);
+        registerForContextMenu(recyclerView);
 
-        adapter = new RecordListAdapter(j(), recordings, pendingDeletes);
+        adapter = new RecordListAdapter(getActivity(), recordings, pendingDeletes);
         LinearLayoutManager llm = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
 
 
         final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refresh is refused while adapter.actionMode is set; the spinner is stopped at
                 // once so it does not stay visible.
                 if (adapter.actionMode == null) {
@@ -102,11 +103,11 @@ public class RecordingsFragment extends m implements StorageCleaner.CleanFinishe
                     // from the database.
                     if (pendingDeletes.size() > 0) {
                         AppLog.debug("RecListFragment", "dismiss UNDO on on SWIPE");
-                        adapter.dismissUndo();
+                        adapter.dismissUndoSnackbar();
                     } else {
                         loadRecordings();
                     }
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     // The spinner always stays for 1000 ms and then hides, whatever work was done.
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -119,13 +120,13 @@ public class RecordingsFragment extends m implements StorageCleaner.CleanFinishe
             }
         });
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 /** @param dx the amount of horizontal scroll.
                  *  @param dy the amount of vertical scroll.
                  */
@@ -148,7 +149,7 @@ public class RecordingsFragment extends m implements StorageCleaner.CleanFinishe
     @Override
     public void onFinished() {
         loadRecordings();
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -159,31 +160,31 @@ public class RecordingsFragment extends m implements StorageCleaner.CleanFinishe
      * @param inflater used to inflate the menu layout
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_recordings, menu);
 
         SearchManager searchManager =
-                (SearchManager) j().getSystemService(Context.SEARCH_SERVICE);
-        SearchView searchViewAndroidActionBar = (SearchView) q.a(menu.findItem(R.id.menu_search));
-        searchViewAndroidActionBar.setQueryHint(a(R.string.name) + ", " + a(R.string.number) + ", " + a(R.string.note));
-        searchViewAndroidActionBar.setOnQueryTextListener(new SearchView.c() {
+                (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchView searchViewAndroidActionBar = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
+        searchViewAndroidActionBar.setQueryHint(getString(R.string.name) + ", " + getString(R.string.number) + ", " + getString(R.string.note));
+        searchViewAndroidActionBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting is consumed without further action; filtering already happens as the
                 // text changes.
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Every text change opens a database, replaces the whole list with the search
                 // result and closes it again. Empty text is passed to search as it is.
-                RecordsDatabase db = new RecordsDatabase(i());
+                RecordsDatabase db = new RecordsDatabase(getContext());
                 recordings.clear();
-                recordings.addAll(db.search(newText));
+                recordings.addAll(db.searchRecords(newText));
                 db.close();
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 return true;
             }
         });
@@ -196,24 +197,24 @@ public class RecordingsFragment extends m implements StorageCleaner.CleanFinishe
      * @param savedInstanceState saved state, if any
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
      * Deletes the files and database entries of recordings still marked for removal.
      */
     @Override
-    public void t() {
+    public void onStop() {
         // Every queued record has its file deleted and then its row. The result of File.delete is
         // ignored, so the row is removed even if the file stays. The queue is emptied afterwards.
-        super.t();
-        RecordsDatabase db = new RecordsDatabase(j().getApplicationContext());
+        super.onStop();
+        RecordsDatabase db = new RecordsDatabase(getActivity().getApplicationContext());
         for (CallRecord rec : pendingDeletes) {
-            File d = new File(rec.getFilePath());
+            File d = new File(rec.getFileName());
             d.delete();
-            db.delete(rec);
+            db.deleteRecord(rec);
         }
         if (!pendingDeletes.isEmpty())
             pendingDeletes.clear();

@@ -49,7 +49,7 @@ public class CallRecorderService extends Service {
     private void showNotification(CallRecord rec) {
         RecordingNotifier notifier = RecordingNotifier.getInstance();
         notifier.init(this);
-        notifier.show(rec);
+        notifier.notifyRecording(rec);
     }
 
     // Returns whether all permissions are accepted
@@ -119,7 +119,7 @@ public class CallRecorderService extends Service {
         settings.init(getApplicationContext());
         // The active flag is set on creation. In this class it is cleared only when starting or
         // stopping throws.
-        settings.setRecordingActive(true);
+        settings.setLastRecordingSuccessful(true);
     }
 
     /**
@@ -131,7 +131,7 @@ public class CallRecorderService extends Service {
         // Mirrors the checks in onStartCommand, so stopping is only attempted when a recorder
         // could have been started. If recordingMethod was never set, the switch throws
         // NullPointerException. That is caught below and clears the active flag.
-        if (settings.isRecordingEnabled()) {
+        if (settings.isServiceStatus()) {
             if (hasPermissions()) {
                 try {
                     switch (recordingMethod) {
@@ -153,13 +153,13 @@ public class CallRecorderService extends Service {
                                 RecordsDatabase db = new RecordsDatabase(getApplicationContext());
                                 // The row stores startTime in milliseconds and the file path. Its
                                 // other numeric fields are 0 and the name is empty.
-                                CallRecord tmp = db.insert(new CallRecord("", cleanedPhoneNumber,
+                                CallRecord tmp = db.insertRecord(new CallRecord("", cleanedPhoneNumber,
                                         callState, startTime, 0, filePath, 0));
                                 db.close();
 
                                 // KeepRecord reads the newest database row, so it relies on this
                                 // insert being the latest one.
-                                if (settings.isAskToKeepEnabled()) {
+                                if (settings.isSaveRecordQuestion()) {
                                     Intent dialogIntent = new Intent(getApplicationContext(), KeepRecord.class);
                                     // FLAG_ACTIVITY_NEW_TASK is required to start an activity from
                                     // a Service context.
@@ -168,25 +168,25 @@ public class CallRecorderService extends Service {
                                 } else {
                                     // Show notification
                                     showNotification(tmp);
-                                    // Stays -1 if getId throws, and both uploads are then skipped.
+                                    // Stays -1 if getRecordId throws, and both uploads are then skipped.
                                     long record_id = -1;
                                     try {
-                                        record_id = tmp.getId();
+                                        record_id = tmp.getRecordId();
                                     } catch (Exception e) {
 
                                     }
                                     // Upload cloud if
                                     // User select it in settings
                                     try {
-                                        if (settings.isDriveUploadEnabled()) {
+                                        if (settings.isGoogleDriveConnected()) {
                                             AppLog.debug("!!!Service", "!!! Service destroyed... Upload to Drive");
                                             if (record_id >= 0)
-                                                GCMService.startDriveUpload(getApplicationContext(), record_id);
+                                                GCMService.scheduleGoogleDriveUpload(getApplicationContext(), record_id);
                                         }
-                                        if (settings.isDropboxUploadEnabled()) {
+                                        if (settings.hasDropboxAccessToken()) {
                                             AppLog.debug("!!!Service", "!!! Service destroyed... Upload to Dropbox " + tmp.getPhoneNumber());
                                             if (record_id >= 0)
-                                                GCMService.startDropboxUpload(getApplicationContext(), record_id);
+                                                GCMService.scheduleDropboxUpload(getApplicationContext(), record_id);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -197,7 +197,7 @@ public class CallRecorderService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    settings.setRecordingActive(false);
+                    settings.setLastRecordingSuccessful(false);
                 }
             }
         }
@@ -222,7 +222,7 @@ public class CallRecorderService extends Service {
         AppLog.debug("!!!Service", "onStartCommand: PhoneNumber=" + phoneNumber);
         AppLog.debug("!!!Service", "onStartCommand: CallState=" + callState);
 
-        if (settings.isRecordingEnabled()) {
+        if (settings.isServiceStatus()) {
             if (hasPermissions()) {
                 recordingMethod = settings.getRecordingMethod();
                 fileExtension = settings.getFileFormat();
@@ -241,7 +241,7 @@ public class CallRecorderService extends Service {
                     inputId = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 
 
-                // Only this folder is created. The file itself goes under getRecordingsPath(),
+                // Only this folder is created. The file itself goes under getCallRecordingDirectory(),
                 // which can name a different directory.
                 recordFolder = new File(
                         Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder/");
@@ -261,7 +261,7 @@ public class CallRecorderService extends Service {
                 timestamp = simpleDateFormat.format(now);
 
                 // Set up the filePath
-                filePath = settings.getRecordingsPath() + timestamp + "_" + cleanedPhoneNumber
+                filePath = settings.getCallRecordingDirectory() + timestamp + "_" + cleanedPhoneNumber
                         + "_" + callState + "." + fileExtension;
 
                 if (!recordFolder.isDirectory()) {
@@ -287,7 +287,7 @@ public class CallRecorderService extends Service {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    settings.setRecordingActive(false);
+                    settings.setLastRecordingSuccessful(false);
                 }
 
             }

@@ -1,7 +1,7 @@
 package polis.app.callrecorder.service;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,7 +20,7 @@ import polis.app.callrecorder.store.RecordsDatabase;
  * Asks whether to keep the newest saved recording. Keeping it starts the enabled uploads;
  * discarding it deletes the row and the file.
  */
-public class KeepRecord extends e {
+public class KeepRecord extends AppCompatActivity {
 
     AppSettings settings;
     CallRecord record;
@@ -32,7 +32,7 @@ public class KeepRecord extends e {
 
         settings = AppSettings.getInstance();
         settings.init(getApplicationContext());
-        if (settings.isDarkTheme()) {
+        if (settings.isTheme()) {
             setTheme(R.style.PlayerDarkTheme);
         }
         setContentView(R.layout.activity_keep_record);
@@ -40,11 +40,11 @@ public class KeepRecord extends e {
         RecordsDatabase db = new RecordsDatabase(getBaseContext());
         record = new CallRecord();
         // The newly constructed record is replaced by the newest database row.
-        record = db.getLastRecord();
+        record = db.getLatestRecord();
         db.close();
 
         // A negative id means there is no record to ask about, and the activity closes at once.
-        if (record.getId() >= 0) {
+        if (record.getRecordId() >= 0) {
             ContactLookup contactLookup = new ContactLookup(this);
             String contactName = contactLookup.getContactName(record.getPhoneNumber());
             String name = contactName;
@@ -65,11 +65,11 @@ public class KeepRecord extends e {
             // uploads.
             yesButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (settings.isDriveUploadEnabled()) {
-                        GCMService.startDriveUpload(getApplicationContext(), record.getId());
+                    if (settings.isGoogleDriveConnected()) {
+                        GCMService.scheduleGoogleDriveUpload(getApplicationContext(), record.getRecordId());
                     }
-                    if (settings.isDropboxUploadEnabled()) {
-                        GCMService.startDropboxUpload(getApplicationContext(), record.getId());
+                    if (settings.hasDropboxAccessToken()) {
+                        GCMService.scheduleDropboxUpload(getApplicationContext(), record.getRecordId());
                     }
                     finish();
                 }
@@ -79,10 +79,10 @@ public class KeepRecord extends e {
             noButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     RecordsDatabase db = new RecordsDatabase(getBaseContext());
-                    db.delete(current);
+                    db.deleteRecord(current);
                     // The last record id is reset to -1 before the file is deleted.
-                    settings.setLastRecordId(-1);
-                    File d = new File(current.getFilePath());
+                    settings.setLastRecordingId(-1);
+                    File d = new File(current.getFileName());
                     d.delete();
                     db.close();
                     finish();

@@ -47,7 +47,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                             // the setting in seconds is converted to ms, e.g. 1.5 gives 1500.
                             long delay = 2;
                             try {
-                                delay = (long) (settings.getIncomingDelay() * 1000);
+                                delay = (long) (settings.getInCallDelay() * 1000);
                             } catch (Exception e) {
 
                             }
@@ -79,7 +79,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                                 "onCallStateChanged: OUT phoneNumber = " + savedNumber);
                         long delay = 2;
                         try {
-                            delay = (long) (settings.getOutgoingDelay() * 1000);
+                            delay = (long) (settings.getOutCallDelay() * 1000);
                         } catch (Exception e) {
 
                         }
@@ -207,7 +207,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
                 // The listener only reports call state changes,
                 // so the outgoing number is passed to it here
-                phoneStateListener.onOutgoingCallStarted(number);
+                phoneStateListener.setOutgoingNumber(number);
             }
         }
     }

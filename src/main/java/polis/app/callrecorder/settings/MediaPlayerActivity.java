@@ -2,14 +2,14 @@ package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.store.AppSettings;
 
-public class MediaPlayerActivity extends e {
+public class MediaPlayerActivity extends AppCompatActivity {
 
     public static class MediaPlayerFragment extends PreferenceFragment {
 
@@ -41,8 +41,8 @@ public class MediaPlayerActivity extends e {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.player));
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

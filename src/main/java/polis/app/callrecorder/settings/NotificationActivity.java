@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -14,7 +14,7 @@ import polis.app.callrecorder.billing.BuyPremiumActivity;
 import polis.app.callrecorder.notification.RecordingNotifier;
 import polis.app.callrecorder.store.AppSettings;
 
-public class NotificationActivity extends e {
+public class NotificationActivity extends AppCompatActivity {
 
     public static class NotificationFragment extends PreferenceFragment {
 
@@ -113,8 +113,8 @@ public class NotificationActivity extends e {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.notifications));
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,7 +1,7 @@
 package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.Toolbar;
@@ -10,31 +10,31 @@ import android.view.View;
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.store.AppSettings;
 
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
 
     /**
-     * This fragment comes from the support preference library, whose callbacks have the short
+     * This fragment comes from the support preference library, whose callbacks have the
      * names used below. Rebuilding the UI is left to the activity.
      */
-    public static class SettingsFragment extends android.support.v7.preference.e {
+    public static class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat {
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
 
-            e(R.xml.settings_preferances);
-            SwitchPreferenceCompat theme = (SwitchPreferenceCompat) a("theme");
+            addPreferencesFromResource(R.xml.settings_preferances);
+            SwitchPreferenceCompat theme = (SwitchPreferenceCompat) findPreference("theme");
 
-            theme.a(new Preference.c() {
+            theme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                     // The activity is recreated on either value so onCreate applies or drops the
                     // dark theme.
                     if ((Boolean) newValue) {
-                        j().recreate();
+                        getActivity().recreate();
                     } else {
-                        j().recreate();
+                        getActivity().recreate();
                     }
 
                     return true;
@@ -46,7 +46,7 @@ public class SettingsActivity extends e {
          * Left empty; the preferences are loaded in the other creation callback above.
          */
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         }
     }
@@ -69,8 +69,8 @@ public class SettingsActivity extends e {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         toolbar.setTitle(getString(R.string.settings));
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,6 +83,6 @@ public class SettingsActivity extends e {
 
         // Adds the fragment through the support fragment manager, because the fragment is a
         // support-library type.
-        e().a().a(R.id.content_main, new SettingsFragment()).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new SettingsFragment()).commit();
     }
 }

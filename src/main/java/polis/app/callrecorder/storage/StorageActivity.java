@@ -31,7 +31,7 @@ public class StorageActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.settings));
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,8 +45,8 @@ public class StorageActivity extends AppCompatActivity {
         adView.setVisibility(View.GONE);
 
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.content_main, new StorageFragment())
-                .a();
+                .replace(R.id.content_main, new StorageFragment())
+                .commit();
     }
 
     @Override

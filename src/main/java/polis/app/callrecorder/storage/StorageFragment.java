@@ -72,16 +72,16 @@ public class StorageFragment extends Fragment implements
     private void showDaysDialog() {
         // Asks for the number of days. An empty field stores 0, which turns cleaning off.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.number_of_days);
+        builder.setTitle(R.string.number_of_days);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogLayout = inflater.inflate(R.layout.dialog_clean_storage,
                 (ViewGroup) getView(), false);
         final EditText input = (EditText) dialogLayout
                 .findViewById(R.id.edit_text_input_clean_storage_deys);
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
 
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -95,14 +95,14 @@ public class StorageFragment extends Fragment implements
             }
         });
 
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -223,8 +223,8 @@ public class StorageFragment extends Fragment implements
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (ab != null) {
-            ab.b(false);
-            ab.a(a(R.string.storage));// Title
+            ab.setHomeButtonEnabled(false);
+            ab.setTitle(getString(R.string.storage));// Title
         }
 
         allowWriteCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_sd_card_allow_to_write);
@@ -349,8 +349,8 @@ public class StorageFragment extends Fragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -362,8 +362,8 @@ public class StorageFragment extends Fragment implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

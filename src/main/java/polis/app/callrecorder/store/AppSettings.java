@@ -296,6 +296,10 @@ public class AppSettings {
         return defaultPreferences.getBoolean("persistent_notification", false);
     }
 
+    public boolean isSaveRecordsEnabled() {
+        return defaultPreferences.getBoolean("save_records", true);
+    }
+
     public void setDropboxAccessToken(String accessToken) {
         editor.putString("dropbox_access_token", accessToken);
         editor.commit();

@@ -61,14 +61,14 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.settings));
         setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GoogleDrivePreferencesActivity.this.onBackPressed();
             }
         });
-        e().a().a(R.id.content_main, new DrivePreferencesFragment()).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new DrivePreferencesFragment()).commit();
     }
 
     /**
@@ -114,7 +114,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          * query has been issued, not when the uploads finish.
          */
         private void startSync() {
-            syncProgressDialog = new ProgressDialog(j());
+            syncProgressDialog = new ProgressDialog(getActivity());
             syncProgressDialog.setCancelable(false);
             syncProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             syncProgressDialog.setProgress(0);
@@ -123,7 +123,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     uploadRecordings();
-                    j().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             syncProgressDialog.dismiss();
@@ -137,7 +137,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         private void uploadRecordings() {
 
             List<CallRecord> records = new ArrayList<>();
-            RecordsDatabase database = new RecordsDatabase(i());
+            RecordsDatabase database = new RecordsDatabase(getContext());
             records.addAll(database.getAllRecords());
             // Progress counts records as their queries are issued. With 5 records, max is 5 and
             // progress steps 1 to 5.
@@ -195,13 +195,13 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          * onConnectionFailed.
          */
         private void connectDrive(String accountName) {
-            connectDialog = new ProgressDialog(j());
-            connectDialog.setMessage(a(R.string.connecting_to_google_drive));
+            connectDialog = new ProgressDialog(getActivity());
+            connectDialog.setMessage(getString(R.string.connecting_to_google_drive));
             connectDialog.show();
-            client = new GoogleApiClient.Builder(i())
+            client = new GoogleApiClient.Builder(getContext())
                     .addApi(Drive.API)
-                    .addScope(Drive.c)
-                    .addScope(Drive.b)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .setAccountName(accountName)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -241,15 +241,15 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.google_drive_preferances);
             // This is false on a first launch, when there is no saved state.
             resolvingError = savedInstanceState != null
                     && savedInstanceState.getBoolean("resolving_error", false);
 
             preferences = AppSettings.getInstance();
-            preferences.init(i());
+            preferences.init(getContext());
             accountName = preferences.getGoogleDriveEmail();
 
             linkPreference = findPreference("google_drive_link");
@@ -264,14 +264,14 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                         client.disconnect();
                         preferences.setGoogleDriveConnected(false);
                         preferences.setGoogleDriveEmail(null);
-                        linkPreference.b(a(R.string.login));
-                        linkPreference.a(a(R.string.google_drive_link));
-                        syncPreference.a(false);
-                        wifiPreference.a(false);
-                        GCMService.scheduleGoogleDriveSync(i());
+                        linkPreference.setSummary(getString(R.string.login));
+                        linkPreference.setTitle(getString(R.string.google_drive_link));
+                        syncPreference.setEnabled(false);
+                        wifiPreference.setEnabled(false);
+                        GCMService.cancelGoogleDriveSync(getContext());
                     } else {
                         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-                        int resultCode = googleAPI.isGooglePlayServicesAvailable(i());
+                        int resultCode = googleAPI.isGooglePlayServicesAvailable(getContext());
                         AppLog.error("Google Drive", "Api result = " + String.valueOf(resultCode));
                         // The account picker opens only when Play services report SUCCESS.
                         // Otherwise an error dialog appears, and only for the missing,
@@ -279,7 +279,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                         if (resultCode != ConnectionResult.SUCCESS) {
                             if (googleAPI.isUserResolvableError(resultCode)) {
                                 GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-                                int result = availability.isGooglePlayServicesAvailable(j().getApplicationContext());
+                                int result = availability.isGooglePlayServicesAvailable(getActivity().getApplicationContext());
                                 if (result != ConnectionResult.SUCCESS) {
                                     switch (result) {
                                         case (ConnectionResult.SERVICE_MISSING):
@@ -287,7 +287,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                                         case (ConnectionResult.SERVICE_DISABLED):
                                             // Request code 1 matches neither constant, so
                                             // onActivityResult ignores the result of this dialog.
-                                            availability.getErrorDialog(j(), result, 1).show();
+                                            availability.getErrorDialog(getActivity(), result, 1).show();
                                             break;
                                     }
                                 }
@@ -333,7 +333,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             // RESULT_OK.
             if (connectionResult.hasResolution()) {
                 try {
-                    connectionResult.startResolutionForResult(j(), REQUEST_RESOLVE_ERROR);
+                    connectionResult.startResolutionForResult(getActivity(), REQUEST_RESOLVE_ERROR);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -341,7 +341,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 // With no resolution the connected flag is cleared, so the next setup does not
                 // reconnect automatically.
                 preferences.setGoogleDriveConnected(false);
-                GoogleApiAvailability.getInstance().getErrorDialog(j(), connectionResult.getErrorCode(),
+                GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), connectionResult.getErrorCode(),
                         REQUEST_RESOLVE_ERROR).show();
                 AppLog.error("Google Drive", "Connection error code:" + String.valueOf(connectionResult.getErrorCode()));
             }
@@ -395,10 +395,10 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             // Mirrors the unlink branch: the link preference gets the logout and unlink strings,
             // and sync and wifi get true instead of false.
             preferences.setGoogleDriveConnected(true);
-            linkPreference.b(a(R.string.logout));
-            linkPreference.a(a(R.string.google_drive_unlink));
-            syncPreference.a(true);
-            wifiPreference.a(true);
+            linkPreference.setSummary(getString(R.string.logout));
+            linkPreference.setTitle(getString(R.string.google_drive_unlink));
+            syncPreference.setEnabled(true);
+            wifiPreference.setEnabled(true);
             if (connectDialog.isShowing())
                 connectDialog.dismiss();
             // Look up the app folder in Drive, creating it when it is missing
@@ -433,12 +433,12 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void t() {
+        public void onStop() {
             // client is null when no account was ever linked in this fragment.
             if (client != null && client.isConnected()) {
                 client.disconnect();
             }
-            super.t();
+            super.onStop();
         }
     }
 }

@@ -129,8 +129,8 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
     public void connect(String accountName) {
         client = new GoogleApiClient.Builder(context)
                 .addApi(Drive.API)
-                .addScope(Drive.c)
-                .addScope(Drive.b)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
                 .setAccountName(accountName)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)

@@ -1,7 +1,7 @@
 package polis.app.callrecorder.cloud.dropbox;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -14,7 +14,7 @@ import polis.app.callrecorder.store.AppSettings;
 /**
  * Hosts the DropboxSettingsFragment.
  */
-public class DropboxPreferencesActivity extends e {
+public class DropboxPreferencesActivity extends AppCompatActivity {
 
     /**
      * Settings are initialised and the dark theme applied before super.onCreate, because a theme
@@ -34,10 +34,10 @@ public class DropboxPreferencesActivity extends e {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.settings));
-        a(toolbar);
+        setSupportActionBar(toolbar);
         //Enable back navigation on actionbar
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,8 +46,8 @@ public class DropboxPreferencesActivity extends e {
         });
 
         // The fragment is added on every create, including after a configuration change.
-        e().a()
-                .a(R.id.content_main, new DropboxSettingsFragment()).a();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_main, new DropboxSettingsFragment()).commit();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DropboxPreferencesActivity extends e {
         return retValue;
     }
 
-    public static class DropboxSettingsFragment extends android.support.v7.preference.e {
+    public static class DropboxSettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat {
 
         private DropboxHelper helper;
 
@@ -81,25 +81,25 @@ public class DropboxPreferencesActivity extends e {
          * dereferences all of them.
          */
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            helper = new DropboxHelper(i());
-            e(R.xml.dropbox_preferances);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            helper = new DropboxHelper(getContext());
+            addPreferencesFromResource(R.xml.dropbox_preferances);
 
-            linkPreference = a("dropbox_link");
-            linkPreference.a(linkListener);
+            linkPreference = findPreference("dropbox_link");
+            linkPreference.setOnPreferenceClickListener(linkListener);
 
-            syncPreference = a("dropbox_sync");
-            syncPreference.a(syncListener);
+            syncPreference = findPreference("dropbox_sync");
+            syncPreference.setOnPreferenceClickListener(syncListener);
 
-            wifiPreference = a("dropbox_wifi_only");
+            wifiPreference = findPreference("dropbox_wifi_only");
             updateLoginState(helper.settings.hasDropboxAccessToken());
         }
 
         //  Picks up the token after returning from the Dropbox authorization
         @Override
-        public void r() {
-            super.r();
+        public void onResume() {
+            super.onResume();
             helper.completeAuthentication();
             updateLoginState(helper.settings.hasDropboxAccessToken());
         }
@@ -108,13 +108,13 @@ public class DropboxPreferencesActivity extends e {
          * Set in an instance initializer, which runs before the creation callback above, so the
          * field is non-null when it is attached.
          */
-        Preference.d linkListener;
+        Preference.OnPreferenceClickListener linkListener;
 
         {
-            linkListener = new Preference.d() {
+            linkListener = new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    helper.toggleLink(j());
+                public boolean onPreferenceClick(Preference preference) {
+                    helper.toggleLink(getActivity());
                     // After unlinking this shows the logged-out state at once; after starting
                     // authorization the token is still absent, so the resume callback must refresh
                     // the state later.
@@ -126,42 +126,42 @@ public class DropboxPreferencesActivity extends e {
 
         /**
          * Sync and wifi-only rows are enabled only while a token exists; the logged-out branch
-         * also clears the stored push token on every call, including the first display.
+         * also cancels a waiting Dropbox upload on every call, including the first display.
          */
         public void updateLoginState(boolean isLoggedIn) {
             if (isLoggedIn) {
-                linkPreference.b(a(R.string.logout));
-                linkPreference.a(a(R.string.dropbox_unlink));
-                syncPreference.a(true);
-                wifiPreference.a(true);
+                linkPreference.setSummary(getString(R.string.logout));
+                linkPreference.setTitle(getString(R.string.dropbox_unlink));
+                syncPreference.setEnabled(true);
+                wifiPreference.setEnabled(true);
             } else {
-                linkPreference.b(a(R.string.login));
-                linkPreference.a(a(R.string.dropbox_link));
-                syncPreference.a(false);
-                wifiPreference.a(false);
-                GCMService.clearToken(this.i());
+                linkPreference.setSummary(getString(R.string.login));
+                linkPreference.setTitle(getString(R.string.dropbox_link));
+                syncPreference.setEnabled(false);
+                wifiPreference.setEnabled(false);
+                GCMService.cancelDropboxSync(this.getContext());
             }
         }
 
-        Preference.d syncListener = new Preference.d() {
+        Preference.OnPreferenceClickListener syncListener = new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                helper.startUploadAll(preference.G());
+            public boolean onPreferenceClick(Preference preference) {
+                helper.startUploadAll(preference.getContext());
                 return true;
             }
         };
         /**
          * Never attached to a preference; returning false lets the click be handled as usual.
          */
-        Preference.d wifiListener = new Preference.d() {
+        Preference.OnPreferenceClickListener wifiListener = new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 return false;
             }
         };
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         }
     }
 }

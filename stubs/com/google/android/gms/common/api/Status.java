@@ -1,0 +1,15 @@
+// A stand-in for Google Play services' call status, here so the app's code runs: whether the
+// call succeeded.
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final boolean success;
+
+    public Status(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+}
