@@ -322,7 +322,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put("cloud", 0);
+			cv.put("dropbox", 0);
 			// An empty where clause updates every row.
 			db.update("tbl_records", cv, "", new String[] {});
 		} finally {
