@@ -92,6 +92,8 @@ public class StorageFragment extends Fragment implements
                     count = Integer.valueOf(input.getText().toString());
                 settings.setCleanStorageInterval(count);
                 deleteOlderButton.setText(String.valueOf(count));
+                if (count != 0)
+                    new CleanStorageScheduler(getContext()).schedule();
             }
         });
 
@@ -314,8 +316,8 @@ public class StorageFragment extends Fragment implements
         deleteOlderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // showDaysDialog returns before the user answers. The check below reads the
-                // previously saved interval, not the one just entered.
+                // showDaysDialog returns before the user answers; its OK button schedules the
+                // interval just entered, and the check below the one saved before.
                 showDaysDialog();
                 if (settings.getCleanStorageInterval() != 0) {
                     // schedule for auto cleaning
