@@ -71,7 +71,7 @@ public class AudioRecordingMethod {
                 // nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
-                        mediaRecorderEncoder = new MediaRecorderEncoder(filePath);
+                        mediaRecorderEncoder = new MediaRecorderEncoder(filePath, bitRate);
                         // Configure mediaRecorderEncoder
                         new EncoderConfigurator(mediaRecorderEncoder, encoderListener, context, format);
                         mediaRecorderEncoder.prepare();

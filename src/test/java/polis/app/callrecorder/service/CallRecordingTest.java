@@ -2,6 +2,7 @@ package polis.app.callrecorder.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +69,8 @@ public class CallRecordingTest {
     private Application app;
     private AppSettings settings;
     private ServiceController<CallRecorderService> service;
+    /** The audio sources that the recordings read from. */
+    private final Set<Integer> sources = ConcurrentHashMap.newKeySet();
 
     static {
         ByteBuffer pcm = ByteBuffer.wrap(SAMPLES).order(ByteOrder.LITTLE_ENDIAN);
@@ -130,7 +136,10 @@ public class CallRecordingTest {
     /** A call from the first ring (or dialling) to the hang-up and the service's 2 s after it. */
     private void call(boolean incoming, byte[] samples) throws InterruptedException {
         Mic mic = new Mic(samples);
-        ShadowAudioRecord.setSource(mic);
+        ShadowAudioRecord.setSourceProvider(record -> {
+            sources.add(record.getAudioSource());
+            return mic;
+        });
         if (incoming)
             phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         else
@@ -217,6 +226,27 @@ public class CallRecordingTest {
         }
         assertTrue("decoded " + decoded, decoded >= SAMPLES.length / 2);
         assertTrue("peak " + peak, peak > 6000 && peak < 10000);
+    }
+
+    @Test
+    public void theChosenSourceIsReadAndAFileThatCantBeWrittenFailsTheRecording() throws Exception {
+        settings.setRecordingMethod("audio");
+        settings.setAudioSource("downlink");
+        for (String format : new String[] {"wav", "mp3", "m4a"}) {
+            settings.setFileFormat(format);
+            sources.clear();
+            call(true, SAMPLES);
+            assertEquals(format, Collections.singleton(MediaRecorder.AudioSource.VOICE_DOWNLINK), sources);
+            assertTrue(format, settings.isLastRecordingSuccessful());
+        }
+        // The card is gone: its folder does not exist and can't be made.
+        app.getSharedPreferences("CALLRECORDER", 0).edit()
+                .putString("sd_card", new File(app.getFilesDir(), "removed-card").getPath()).commit();
+        for (String format : new String[] {"wav", "mp3"}) {
+            settings.setFileFormat(format);
+            call(true, new byte[0]);
+            assertFalse(format, settings.isLastRecordingSuccessful());
+        }
     }
 
     @Test

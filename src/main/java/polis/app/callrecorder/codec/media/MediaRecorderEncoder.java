@@ -5,7 +5,6 @@ import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-import android.media.MediaRecorder;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -13,13 +12,14 @@ import java.nio.ByteBuffer;
 import polis.app.callrecorder.AppLog;
 
 /**
- * Records 16-bit mono PCM from the microphone through an AudioRecord into a MediaCodec encoder,
- * and the encoded audio through a MediaMuxer into the file, on its own thread. The format comes
- * from EncoderConfigurator.
+ * Records 16-bit mono PCM from the given audio source through an AudioRecord into a MediaCodec
+ * encoder, and the encoded audio through a MediaMuxer into the file, on its own thread. The format
+ * comes from EncoderConfigurator.
  */
 public class MediaRecorderEncoder extends Encoder {
     private static final long TIMEOUT_US = 10000;
     private final String path;
+    private final int source;
     private AudioRecord audioRecord;
     private MediaCodec codec;
     private MediaMuxer muxer;
@@ -27,12 +27,13 @@ public class MediaRecorderEncoder extends Encoder {
     private Thread thread;
     private volatile boolean recording;
 
-    public MediaRecorderEncoder(String path) {
+    public MediaRecorderEncoder(String path, int source) {
         this.path = path;
+        this.source = source;
     }
 
     /**
-     * The microphone is taken last, so that a muxer or codec that fails leaves nothing to start.
+     * The audio source is taken last, so that a muxer or codec that fails leaves nothing to start.
      */
     public void prepare() throws IOException {
         muxer = new MediaMuxer(path, outputFormat);
@@ -41,8 +42,8 @@ public class MediaRecorderEncoder extends Encoder {
         int rate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         bufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
+        audioRecord = new AudioRecord(source, rate, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
         listener.onPrepared(this);
     }
 

@@ -14,15 +14,19 @@ public class Mp3FileWriter {
     private OutputStream stream;
     private boolean opened;
 
+    /**
+     * A file that can't be written fails the caller with an unchecked exception. The writer counts
+     * as opened either way, so that the buffer drops its frames instead of waiting.
+     */
     public synchronized void open(String path) {
         try {
             stream = new BufferedOutputStream(new FileOutputStream(path));
         } catch (IOException e) {
-            AppLog.log(Mp3FileWriter.class.getName(),
-                    "Opening " + path + " failed: " + e.getMessage());
+            throw new RuntimeException("Opening " + path + " failed", e);
+        } finally {
+            opened = true;
+            notifyAll();
         }
-        opened = true;
-        notifyAll();
     }
 
     public synchronized void close() {

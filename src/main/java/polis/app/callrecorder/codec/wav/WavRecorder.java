@@ -21,6 +21,7 @@ public class WavRecorder {
     private final String path;
     private final int rate;
     private AudioRecord audioRecord;
+    private RandomAccessFile file;
     private int bufferSize;
     private Thread thread;
     private volatile boolean recording;
@@ -31,7 +32,18 @@ public class WavRecorder {
         this.rate = rate;
     }
 
+    /**
+     * The file is opened here, on the caller's thread, so that a file that can't be written fails
+     * the start (as an unchecked exception) before the audio source is taken.
+     */
     public void start() {
+        try {
+            file = new RandomAccessFile(path, "rw");
+            file.setLength(0);
+            file.write(header(0));
+        } catch (IOException e) {
+            throw new RuntimeException("Opening " + path + " failed", e);
+        }
         bufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = new AudioRecord(source, rate, AudioFormat.CHANNEL_IN_MONO,
@@ -61,11 +73,7 @@ public class WavRecorder {
 
     private void record() {
         byte[] buffer = new byte[bufferSize];
-        RandomAccessFile file = null;
         try {
-            file = new RandomAccessFile(path, "rw");
-            file.setLength(0);
-            file.write(header(0));
             int dataSize = 0;
             while (recording) {
                 int read = audioRecord.read(buffer, 0, buffer.length);
@@ -83,7 +91,7 @@ public class WavRecorder {
             audioRecord.stop();
             audioRecord.release();
             try {
-                if (file != null) file.close();
+                file.close();
             } catch (IOException e) {
                 AppLog.log(WavRecorder.class.getName(),
                         "Closing " + path + " failed: " + e.getMessage());
