@@ -2,9 +2,7 @@
 // client failed to connect and, for a missing sign-in, the account chooser that resolves it.
 package com.google.android.gms.common;
 
-import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.IntentSender;
 
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
@@ -29,8 +27,7 @@ public final class ConnectionResult {
         return resolution != null;
     }
 
-    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (hasResolution())
-            activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
+    public PendingIntent getResolution() {
+        return resolution;
     }
 }

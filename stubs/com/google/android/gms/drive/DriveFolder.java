@@ -44,7 +44,9 @@ public class DriveFolder {
                     found.add(new Metadata(driveId.child(child.getName())));
             }
         }
-        return new PendingResult<>(new DriveApi.MetadataBufferResult(new Status(children != null), new MetadataBuffer(found)));
+        // A failed query, on a folder that is gone, has no buffer.
+        return new PendingResult<>(new DriveApi.MetadataBufferResult(new Status(children != null),
+                children != null ? new MetadataBuffer(found) : null));
     }
 
     public PendingResult<DriveFolderResult> createFolder(GoogleApiClient client, MetadataChangeSet changeSet) {

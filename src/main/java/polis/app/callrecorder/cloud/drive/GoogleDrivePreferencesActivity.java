@@ -68,7 +68,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 GoogleDrivePreferencesActivity.this.onBackPressed();
             }
         });
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new DrivePreferencesFragment()).commit();
+        // After a configuration change the restored fragment stays.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new DrivePreferencesFragment()).commit();
     }
 
     /**
@@ -135,6 +137,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
         // Uploads every recording that has no file with the same title in the Drive folder yet
         private void uploadRecordings() {
+            // Nothing is synced until onConnected or createFolder has stored the folder id.
+            if (preferences.getGoogleDriveFolderId() == null)
+                return;
 
             List<CallRecord> records = new ArrayList<>();
             RecordsDatabase database = new RecordsDatabase(getContext());
@@ -157,6 +162,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 folder.queryChildren(client, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                     @Override
                     public void onResult(DriveApi.MetadataBufferResult result) {
+                        // A failed query has no buffer; the record waits for the next sync.
+                        if (!result.getStatus().isSuccess())
+                            return;
                         // Matching is by title alone. Any child of the folder with the same file
                         // name counts as already uploaded.
                         if (result.getMetadataBuffer().getCount() <= 0) {
@@ -329,11 +337,16 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             // here.
             if (connectDialog.isShowing())
                 connectDialog.dismiss();
-            // The resolution is started with REQUEST_RESOLVE_ERROR; onActivityResult reconnects on
-            // RESULT_OK.
+            // Only one resolution runs at a time.
+            if (resolvingError)
+                return;
+            // The resolution is started from this fragment with REQUEST_RESOLVE_ERROR, so its
+            // result comes to onActivityResult here, which reconnects on RESULT_OK.
             if (connectionResult.hasResolution()) {
                 try {
-                    connectionResult.startResolutionForResult(getActivity(), REQUEST_RESOLVE_ERROR);
+                    startIntentSenderForResult(connectionResult.getResolution().getIntentSender(),
+                            REQUEST_RESOLVE_ERROR, null, 0, 0, 0, null);
+                    resolvingError = true;
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -361,8 +374,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     public void onResult(DriveApi.DriveContentsResult result) {
 
                         OutputStream outputStream = result.getDriveContents().getOutputStream();
-                        try {
-                            FileInputStream in = new FileInputStream(file);
+                        try (FileInputStream in = new FileInputStream(file)) {
                             byte[] buf = new byte[1024];
                             int len;
                             while ((len = in.read(buf)) != -1) {
@@ -411,6 +423,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             Drive.DriveApi.getRootFolder(client).queryChildren(client, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                 @Override
                 public void onResult(DriveApi.MetadataBufferResult result) {
+                    // A failed query says nothing of the folder, so none is created.
+                    if (!result.getStatus().isSuccess())
+                        return;
                     try {
                         if (result.getMetadataBuffer().getCount() > 0) {
                             preferences.setGoogleDriveFolderId(result.getMetadataBuffer().get(0).getDriveId().encodeToString());

@@ -95,6 +95,9 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
                 folder.queryChildren(client, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                     @Override
                     public void onResult(DriveApi.MetadataBufferResult result) {
+                        // A failed query has no buffer; the record stays pending.
+                        if (!result.getStatus().isSuccess())
+                            return;
                         // A file with the same title already exists, so the record is marked done
                         // (2) without uploading.
                         if (result.getMetadataBuffer().getCount() > 0) {
@@ -139,8 +142,8 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void uploadRecording(final CallRecord record) {
-        // When the client is not connected nothing happens, and the record keeps the state the
-        // caller set.
+        // When the client is not connected nothing is uploaded, and the record is set back to
+        // pending (0).
         if (client.isConnected()) {
             final File file = new File(record.getFileName());
             final MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder().setTitle(file.getName()).setMimeType("audio/file").build();
@@ -150,8 +153,7 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
                 public void onResult(DriveApi.DriveContentsResult result) {
 
                     OutputStream outputStream = result.getDriveContents().getOutputStream();
-                    try {
-                        FileInputStream in = new FileInputStream(file);
+                    try (FileInputStream in = new FileInputStream(file)) {
                         byte[] buf = new byte[1024];
                         int len;
                         while ((len = in.read(buf)) != -1) {
@@ -200,6 +202,11 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
                     });
                 }
             });
+        } else {
+            record.setGoogleDrive(0);
+            RecordsDatabase db = new RecordsDatabase(context);
+            db.updateRecord(record);
+            db.close();
         }
     }
 
@@ -219,6 +226,8 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
         Drive.DriveApi.getRootFolder(client).queryChildren(client, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
             @Override
             public void onResult(DriveApi.MetadataBufferResult result) {
+                if (!result.getStatus().isSuccess())
+                    return;
                 // When several folders match, the first one is used.
                 if (result.getMetadataBuffer().getCount() > 0) {
                     preferences.setGoogleDriveFolderId(result.getMetadataBuffer().get(0).getDriveId().encodeToString());

@@ -79,10 +79,9 @@ public class DropboxHelper {
                             attempt + 1, MAX_RETRIES);
                 }
                 attempt += 1;
-                try {
-                    // Each attempt opens a fresh stream and skips to the current offset so a retry
-                    // resumes at the byte the server expects.
-                    InputStream in = new FileInputStream(localFile);
+                // Each attempt opens a fresh stream, closed when the attempt ends, and skips to the
+                // current offset so a retry resumes at the byte the server expects.
+                try (InputStream in = new FileInputStream(localFile)) {
                     // skip may skip fewer bytes than asked; the return value is not checked.
                     in.skip(offset);
 
@@ -173,21 +172,18 @@ public class DropboxHelper {
     private Boolean uploadSmall(File localFile, CallRecord callRecord){
         Boolean retValue = false;
 
-        try {
-            InputStream inputStream = new FileInputStream(localFile);
+        try (InputStream inputStream = new FileInputStream(localFile)) {
             FileMetadata metadata = DropboxClient.getClient().files()
                     .uploadBuilder("/"+localFile.getName())
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(inputStream);
 
-            // The input stream is only closed on the success path; an exception skips the close.
             if (metadata!=null){
                 RecordsDatabase db = new RecordsDatabase(context);
                 callRecord.setDropbox(2);
                 db.updateRecord(callRecord);
                 db.close();
             }
-            inputStream.close();
             retValue = true;
         } catch (DbxException | IOException e) {
             RecordsDatabase db = new RecordsDatabase(context);

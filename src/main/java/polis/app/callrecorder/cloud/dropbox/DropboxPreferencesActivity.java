@@ -45,9 +45,11 @@ public class DropboxPreferencesActivity extends AppCompatActivity {
             }
         });
 
-        // The fragment is added on every create, including after a configuration change.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_main, new DropboxSettingsFragment()).commit();
+        // The fragment is added on the first create; after a configuration change the restored
+        // one stays.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_main, new DropboxSettingsFragment()).commit();
     }
 
     @Override

@@ -3,6 +3,9 @@ package polis.app.callrecorder.cloud.drive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,14 +91,65 @@ public class GoogleDrivePreferencesActivityTest {
         assertFalse(screen.findPreference("google_drive_sync").isEnabled());
         link();
         assertArrayEquals(new String[]{"CallRecorder"}, uploaded(drive));
+
+        // The folder is gone from Drive: its queries fail and nothing is uploaded.
+        for (File file : folder.listFiles())
+            file.delete();
+        folder.delete();
+        sync();
+        assertFalse(folder.exists());
+    }
+
+    @Test
+    public void syncWithoutAFolderUploadsNothingAndTheLinkedScreenSurvivesRotation() throws Exception {
+        // Drive can't be reached, so the folder lookup fails and no folder id is stored.
+        System.setProperty("callrecorder.drive.dir", temp.newFile("drive").getPath());
+        AppSettings settings = AppSettings.getInstance();
+        settings.init(RuntimeEnvironment.getApplication());
+        RecordsDatabase db = new RecordsDatabase(RuntimeEnvironment.getApplication());
+        db.insertRecord(new CallRecord("", "5551", "in", System.currentTimeMillis(), 0, temp.newFile("a.mp3").getPath(), 0));
+        db.close();
+        ActivityController<GoogleDrivePreferencesActivity> controller = open();
+        link();
+        assertNull(settings.getGoogleDriveFolderId());
+        sync();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(settings.isGoogleDriveConnected());
+    }
+
+    @Test
+    public void aResolvedSignInFailureReconnects() {
+        open();
+        choose(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent resolution = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(resolution, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        // Still no account, so the reconnect fails and asks again.
+        assertNotNull(shadow.getNextStartedActivityForResult());
+    }
+
+    private ActivityController<GoogleDrivePreferencesActivity> open() {
+        ActivityController<GoogleDrivePreferencesActivity> controller =
+                Robolectric.buildActivity(GoogleDrivePreferencesActivity.class).setup();
+        activity = controller.get();
+        screen = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(R.id.content_main);
+        return controller;
     }
 
     private void link() {
+        choose(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "a@b.c"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void choose(Intent account) {
         screen.findPreference("google_drive_link").performClick();
         ShadowActivity shadow = shadowOf(activity);
-        Intent chooser = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "a@b.c"));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, account);
     }
 
     private void sync() throws InterruptedException {
