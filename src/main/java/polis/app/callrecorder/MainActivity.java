@@ -109,15 +109,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			@Override
 			public void run()
 			{
+				RecordsDatabase recordsDatabase = new RecordsDatabase(getApplicationContext());
 				try
 				{
-					RecordsDatabase recordsDatabase = new RecordsDatabase(getApplicationContext());
 					recordsDatabase.refreshContactNames();
-					recordsDatabase.close();
 				}
 				catch (Exception ex)
 				{
 					AppLog.error("MainActivity", ex.toString());
+				}
+				finally
+				{
+					recordsDatabase.close();
 				}
 			}
 		};

@@ -73,6 +73,7 @@ public class RecordingImporter {
                     Long time = cal.getTimeInMillis();
                     String fileName = folder.listFiles()[i].getAbsolutePath();
 
+                    type = "NotSet";
                     if (filename[6].startsWith("Out")) {
                         type = "Out";
                     }

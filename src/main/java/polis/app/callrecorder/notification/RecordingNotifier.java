@@ -94,7 +94,7 @@ public class RecordingNotifier
             else
             {
                 builder.setContentTitle((CharSequence) context.getString(R.string.disabled)).setSmallIcon(R.drawable.ic_notify_off);
-                context.getString(R.string.stop_recording_details);
+                builder.setContentText(context.getString(R.string.stop_recording_details));
             }
 
             Intent resultIntent = new Intent(context, MainActivity.class);

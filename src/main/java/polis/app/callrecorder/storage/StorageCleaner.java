@@ -76,8 +76,8 @@ public class StorageCleaner {
                 // A failure on one record is logged, and the loop continues with the next record.
                 try {
                     File file = new File(recordings.get(i).getFileName());
-                    file.delete();
-                    records.deleteRecord(recordings.get(i));
+                    if (file.delete() || !file.exists())
+                        records.deleteRecord(recordings.get(i));
                 } catch (Exception e) {
                     AppLog.error("CleanStorage", e.toString());
                 }

@@ -86,14 +86,20 @@ public class StorageFragment extends Fragment implements
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 int count = 0;
-                // Empty input is stored as 0 days. Scheduled cleaning and Clean now then do
-                // nothing.
+                // Empty input is stored as 0 days, which cancels the daily alarm; Clean now then
+                // does nothing. A number too large for an int keeps the saved days.
                 if (!input.getText().toString().equals(""))
-                    count = Integer.valueOf(input.getText().toString());
+                    try {
+                        count = Integer.valueOf(input.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 settings.setCleanStorageInterval(count);
                 deleteOlderButton.setText(String.valueOf(count));
                 if (count != 0)
                     new CleanStorageScheduler(getContext()).schedule();
+                else
+                    new CleanStorageScheduler(getContext()).cancel();
             }
         });
 
@@ -317,7 +323,8 @@ public class StorageFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 // showDaysDialog returns before the user answers; its OK button schedules the
-                // interval just entered, and the check below the one saved before.
+                // interval just entered, or cancels the alarm at 0, and the check below schedules
+                // the one saved before.
                 showDaysDialog();
                 if (settings.getCleanStorageInterval() != 0) {
                     // schedule for auto cleaning

@@ -61,12 +61,13 @@ public class AppSettings {
         }
 
         // On failure this falls back to the root of external storage through setSdCard, which
-        // calls back into this method. That is only one level deep unless the fallback path also
-        // fails to be writable.
+        // calls back into this method one level deep; the root's own folder does not fall back
+        // to itself, so the saved path stays.
         if (!dirF.canWrite()) {
             result = false;
             Toast.makeText(context, R.string.write_ext_storage_problem_description, Toast.LENGTH_LONG).show();
-            setSdCard(Environment.getExternalStorageDirectory().getAbsolutePath(), context);
+            if (!nSdDir.replace("/Android/data/polis.app.callrecorder" + "/files", "").equals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder"))
+                setSdCard(Environment.getExternalStorageDirectory().getAbsolutePath(), context);
         }
         return result;
     }

@@ -88,7 +88,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns an empty record with id 0 when no row matches. The cursor is not closed.
+	 * Returns an empty record with id 0 when no row matches.
 	 */
 	public CallRecord getRecordById(long Id) {
 
@@ -109,6 +109,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 			callRecord.setDropbox(cursor.getInt(10));
 			callRecord.setGoogleDrive(cursor.getInt(11));
 		}
+		cursor.close();
 
 		return callRecord;
 	}
@@ -154,7 +155,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The player is released only on success; on an exception it is left unreleased.
+	 * The player is released on success and on an exception alike.
 	 */
 	private int getRecordingDuration(String filePath) {
 		int duration = 0;
@@ -164,7 +165,6 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 			mp.prepare();
 			duration = mp.getDuration();
 			mp.reset();
-			mp.release();
 			polis.app.callrecorder.AppLog.log("DB", "!!!duration = "
 					+ String.valueOf(duration));
 		} catch (IllegalArgumentException e) {
@@ -173,6 +173,8 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 			polis.app.callrecorder.AppLog.log("DB", e.toString());
 		} catch (IOException e) {
 			polis.app.callrecorder.AppLog.log("DB", e.toString());
+		} finally {
+			mp.release();
 		}
 		return duration;
 	}

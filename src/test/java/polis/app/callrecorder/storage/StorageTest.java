@@ -2,6 +2,7 @@ package polis.app.callrecorder.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.store.AppSettings;
@@ -101,6 +104,14 @@ public class StorageTest {
         return new RecordsDatabase(app).getAllRecords().size();
     }
 
+    private void days(String text) {
+        activity.findViewById(R.id.button_number_picker_delete_records_older_then).performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text_input_clean_storage_deys)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void showsTheFilesTheirSizeAndTheFreeSpace() throws Exception {
         record("a.wav", 1000, 0, 0);
@@ -121,6 +132,17 @@ public class StorageTest {
         Spinner folders = activity.findViewById(R.id.spinner_sd_card_selection);
         assertEquals(1, folders.getCount());
         assertEquals(root, folders.getSelectedItem());
+    }
+
+    @Test
+    public void aFolderAndARootThatCannotBeWrittenKeepTheSavedFolder() throws Exception {
+        File plain = File.createTempFile("storage", null);
+        ShadowEnvironment.setExternalStorageDirectory(new File(plain, "root").toPath());
+
+        settings.setSdCard(new File(plain, "card").getPath(), app);
+
+        assertEquals(root, settings.getSdCard());
+        assertEquals(app.getString(R.string.write_ext_storage_problem_description), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -156,15 +178,33 @@ public class StorageTest {
     public void daysDialogStoresTheDaysAndSchedulesTheDailyCleaning() {
         open();
 
-        activity.findViewById(R.id.button_number_picker_delete_records_older_then).performClick();
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_text_input_clean_storage_deys)).setText("30");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        days("30");
 
         assertEquals(30, settings.getCleanStorageInterval());
         assertEquals("30", text(R.id.button_number_picker_delete_records_older_then));
         assertEquals(AlarmManager.INTERVAL_DAY, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
+    public void zeroDaysCancelsTheDailyCleaning() {
+        open();
+
+        days("30");
+        days("0");
+
+        assertEquals(0, settings.getCleanStorageInterval());
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void daysBeyondAnIntKeepTheSavedDays() {
+        settings.setCleanStorageInterval(30);
+        open();
+
+        days("99999999999");
+
+        assertEquals(30, settings.getCleanStorageInterval());
+        assertEquals("30", text(R.id.button_number_picker_delete_records_older_then));
     }
 
     @Test
