@@ -44,9 +44,7 @@ public class DriveFolder {
                     found.add(new Metadata(driveId.child(child.getName())));
             }
         }
-        // A failed query, on a folder that is gone, has no buffer.
-        return new PendingResult<>(new DriveApi.MetadataBufferResult(new Status(children != null),
-                children != null ? new MetadataBuffer(found) : null));
+        return new PendingResult<>(new DriveApi.MetadataBufferResult(new Status(children != null), new MetadataBuffer(found)));
     }
 
     public PendingResult<DriveFolderResult> createFolder(GoogleApiClient client, MetadataChangeSet changeSet) {

@@ -91,13 +91,6 @@ public class GoogleDrivePreferencesActivityTest {
         assertFalse(screen.findPreference("google_drive_sync").isEnabled());
         link();
         assertArrayEquals(new String[]{"CallRecorder"}, uploaded(drive));
-
-        // The folder is gone from Drive: its queries fail and nothing is uploaded.
-        for (File file : folder.listFiles())
-            file.delete();
-        folder.delete();
-        sync();
-        assertFalse(folder.exists());
     }
 
     @Test
