@@ -107,11 +107,9 @@ public class CheckPasscodeFragment extends BasePasscodeFragment
                 if (passcodeLength < 4)
                 {
                     passcodeDigits.get(passcodeLength).setText(String.valueOf(key));
+                    passcodeDigits.get(passcodeLength).setBackgroundResource(R.drawable.text_rounded_filled);
+                    passcodeLength++;
                 }
-                // Only runs when fewer than four boxes are filled, because a full entry is checked
-                // and cleared right away.
-                passcodeDigits.get(passcodeLength).setBackgroundResource(R.drawable.text_rounded_filled);
-                passcodeLength++;
                 break;
         }
 

@@ -91,9 +91,9 @@ public class NewPasscodeFragment extends BasePasscodeFragment
                 if (passcodeLength < 4)
                 {
                     passcodeDigits.get(passcodeLength).setText(String.valueOf(key));
+                    passcodeDigits.get(passcodeLength).setBackgroundResource(R.drawable.text_rounded_filled);
+                    passcodeLength++;
                 }
-                passcodeDigits.get(passcodeLength).setBackgroundResource(R.drawable.text_rounded_filled);
-                passcodeLength++;
                 break;
         }
 

@@ -281,15 +281,17 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
         }
+        mediaPlayer.release();
 
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // On completion the player is paused and rewound, so the next play tap resumes from the
-        // start rather than rebuilding it.
+        // On completion the player and the seek bar are rewound and paused, so the next play tap
+        // resumes from the start rather than rebuilding it.
         pausePlayback();
         mediaPlayer.seekTo(0);
+        seekBar.setProgress(0);
     }
 
     @Override

@@ -625,6 +625,10 @@ public class RecordListAdapter
                     + String.valueOf(recordings.get(i).cloud));
             if (recordings.get(i).cloud >= 0) {
                 if (recordings.get(i).getLocked() != 1) {
+                    // A new snackbar replaces the previous one, so the batch that one offered is
+                    // purged before the first record of this deletion is queued.
+                    if (recsDeleted == 0)
+                        purgeDeletedRecordings();
                     deletedRecordings.add(recordings.get(i));
                     AppLog.log("RecordListAdapter", "delete item ["
                                     + recordings.get(i).getPhoneNumber() + "]" +
@@ -646,19 +650,22 @@ public class RecordListAdapter
         }
         if (recsDeleted > 0) {
             String snackbarActionName = activity.getString(R.string.undo).toUpperCase(Locale.getDefault());
-            // The snackbar needs an anchor view. If nothing has focus, no snackbar is shown, so
-            // neither the undo path nor the purge path runs, and the items stay in
-            // deletedRecordings.
+            // The snackbar needs an anchor view; when nothing has focus, the content view is used.
             View snackbarView = activity.getCurrentFocus();
+            if (snackbarView == null)
+                snackbarView = activity.findViewById(android.R.id.content);
             if (snackbarView != null) {
-                // The undo window lasts 10000 ms. Until it closes, deleted records exist only in
-                // deletedRecordings and remain on disk.
+                // The undo window lasts 10000 ms. Until it closes or a new deletion replaces it,
+                // deleted records exist only in deletedRecordings and remain on disk.
                 undoSnackbar = Snackbar
                         .make(snackbarView, String.valueOf(recsDeleted) + " " + activity.getResources().getString(R.string.deleted), 10000)
                         .setCallback(new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar snackbar, int event) {
                                 AppLog.log("RecordListAdapter", "dismiss event = "+String.valueOf(event));
+                                // A snackbar replaced by a newer one leaves the pending list to it.
+                                if (snackbar != undoSnackbar)
+                                    return;
                                 switch (event) {
                                     case Snackbar.Callback.DISMISS_EVENT_ACTION:
                                         // restore deleted items to recordings list

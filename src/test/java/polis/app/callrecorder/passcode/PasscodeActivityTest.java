@@ -96,6 +96,16 @@ public class PasscodeActivityTest {
     }
 
     @Test
+    public void digitAfterTheRightCodeIsIgnored() {
+        BasePasscodeFragment fragment = open("1234");
+
+        type(fragment, "12345");
+
+        assertEquals("1234", entered(fragment));
+        assertTrue(fragment.getActivity().isFinishing());
+    }
+
+    @Test
     public void tenthWrongCodeWipesTheRecordingsWhenOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("passcode_delete", true).commit();
         File recording = new File(settings.getCallRecordingDirectory(), "rec.wav");

@@ -186,6 +186,30 @@ public class RecordingsTest {
     }
 
     @Test
+    public void playAfterTheEndStartsOver() throws Exception {
+        Player activity = play();
+        activity.seekBar.setProgress(59500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        activity.findViewById(R.id.playerPauseButton).performClick();
+        idle();
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(activity));
+        assertEquals(0, activity.mediaPlayer.getCurrentPosition(), 500);
+    }
+
+    @Test
+    public void closingThePlayerReleasesIt() throws Exception {
+        Player activity = play();
+
+        activity.onBackPressed();
+        player.destroy();
+        player = null;
+
+        assertEquals(ShadowMediaPlayer.State.END, state(activity));
+    }
+
+    @Test
     public void speakerButtonSwitchesToTheEarpieceAndBack() throws Exception {
         Player activity = play();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -304,6 +328,36 @@ public class RecordingsTest {
 
         assertFalse(new File(saved.get(0).getFileName()).exists());
         assertEquals(1, db().getAllRecords().size());
+    }
+
+    @Test
+    public void secondDeleteKeepsItsOwnUndo() throws Exception {
+        open(3);
+
+        row(0).performLongClick();
+        action(R.id.menu_delete);
+        row(0).performLongClick();
+        action(R.id.menu_delete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fragment.adapter.undoSnackbar.getView().findViewById(R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(2, fragment.adapter.getItemCount());
+        assertFalse(new File(saved.get(0).getFileName()).exists());
+        assertTrue(new File(saved.get(1).getFileName()).exists());
+    }
+
+    @Test
+    public void deleteWithNothingFocusedCanBeUndone() throws Exception {
+        open(2);
+        shadowOf(activity).setCurrentFocus(null);
+
+        row(0).performLongClick();
+        action(R.id.menu_delete);
+        fragment.adapter.undoSnackbar.getView().findViewById(R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(2, fragment.adapter.getItemCount());
     }
 
     @Test
