@@ -248,6 +248,10 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // An update still queued when the screen closes finds the player
+                            // released.
+                            if (isDestroyed())
+                                return;
                             seekBar.setProgress(mediaPlayer.getCurrentPosition());
 
                             positionText.setText(formatTime(mediaPlayer.getCurrentPosition()));
