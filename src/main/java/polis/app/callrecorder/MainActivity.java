@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		preferences = AppSettings.getInstance();
 		preferences.init(getApplicationContext());
 
-		if (preferences.isTheme())
+		if (preferences.isDarkTheme())
 		{
 			AppLog.error("MainActivity", "Set dark theme");
 			this.setTheme(R.style.AppThemeDark);
@@ -473,10 +473,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	{
 		super.onResume();
 
-		if (preferences.isTheme() != darkThemeEnabled)
+		if (preferences.isDarkTheme() != darkThemeEnabled)
 		{
 			AppLog.error("MainActivity", "Set dark theme");
-			darkThemeEnabled = preferences.isTheme();
+			darkThemeEnabled = preferences.isDarkTheme();
 			recreate();
 		}
 		else

@@ -28,7 +28,7 @@ public class BuyPremiumActivity extends AppCompatActivity
         settings.init(getApplicationContext());
 
         // The theme has to be applied before super.onCreate and setContentView.
-        if (settings.isTheme())
+        if (settings.isDarkTheme())
         {
             this.setTheme(R.style.AppThemeDark);
         }

@@ -21,7 +21,7 @@ public class CloudSettingsActivity extends AppCompatActivity {
         AppSettings settings = AppSettings.getInstance();
         settings.init(getApplicationContext());
 
-        if(settings.isTheme()){
+        if(settings.isDarkTheme()){
             setTheme(R.style.AppThemeDark);
         }
 

@@ -58,33 +58,33 @@ public class RecordingImporter {
         for (int i = 0; i< count; i++) {
             progressDialog.setProgress(i + 1);
 
-            String[] filename = folder.list()[i].split("_");
-            if (filename.length == 7 || filename.length == 8) {
+            String[] nameParts = folder.list()[i].split("_");
+            if (nameParts.length == 7 || nameParts.length == 8) {
                 try {
-// filename[5] - phone
-// filename[6] - In/Out_tag
-// filename[0] - year
-// filename[1] - month
-// filename[2] - day
-// filename[3] - hour
-// filename[4] - min
+// nameParts[5] - phone
+// nameParts[6] - In/Out_tag
+// nameParts[0] - year
+// nameParts[1] - month
+// nameParts[2] - day
+// nameParts[3] - hour
+// nameParts[4] - min
                     GregorianCalendar cal = new GregorianCalendar();
-                    cal.set(Integer.valueOf(filename[0]), Integer.valueOf(filename[1])-1, Integer.valueOf(filename[2]), Integer.valueOf(filename[3]), Integer.valueOf(filename[4]));
+                    cal.set(Integer.valueOf(nameParts[0]), Integer.valueOf(nameParts[1])-1, Integer.valueOf(nameParts[2]), Integer.valueOf(nameParts[3]), Integer.valueOf(nameParts[4]));
                     Long time = cal.getTimeInMillis();
                     String fileName = folder.listFiles()[i].getAbsolutePath();
 
                     type = "NotSet";
-                    if (filename[6].startsWith("Out")) {
+                    if (nameParts[6].startsWith("Out")) {
                         type = "Out";
                     }
-                    if(filename[6].startsWith("In")) {
+                    if(nameParts[6].startsWith("In")) {
                         type = "In";
                     }
 
-                    String contactName = lookup.getContactName(filename[5].substring(0, filename[5].length()));
-                    String phone = filename[5].substring(0, filename[5].length());
+                    String contactName = lookup.getContactName(nameParts[5]);
+                    String phone = nameParts[5];
                     Integer locked = 0;
-                    if(filename.length == 8){
+                    if(nameParts.length == 8){
                         locked = 1;
                     }
 

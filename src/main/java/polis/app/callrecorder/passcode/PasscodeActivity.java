@@ -35,7 +35,7 @@ public class PasscodeActivity extends AppCompatActivity
         if (settings.getPasscode().length() == 4)
         {
             // The theme must be set before super.onCreate to take effect.
-            if (settings.isTheme())
+            if (settings.isDarkTheme())
             {
                 this.setTheme(R.style.AppThemeDark);
             }

@@ -21,7 +21,7 @@ public class PasscodeSettingsActivity extends AppCompatActivity
         settings.init(getApplicationContext());
 
         // The theme has to be applied before super.onCreate and setContentView.
-        if (settings.isTheme())
+        if (settings.isDarkTheme())
         {
             this.setTheme(R.style.AppThemeDark);
         }

@@ -59,8 +59,8 @@ public class PasscodeSettingsFragment extends PreferenceFragmentCompat
                     {
 
                         FragmentManager fragMan = getFragmentManager();
-                        NewPasscodeFragment welcomeFragment = new NewPasscodeFragment();
-                        fragMan.beginTransaction().replace(R.id.content_main, welcomeFragment).commit();
+                        NewPasscodeFragment newPasscodeFragment = new NewPasscodeFragment();
+                        fragMan.beginTransaction().replace(R.id.content_main, newPasscodeFragment).commit();
                     }
                     else
                     {
@@ -82,15 +82,15 @@ public class PasscodeSettingsFragment extends PreferenceFragmentCompat
             public boolean onPreferenceClick(Preference pref)
             {
                 FragmentManager fragMan = getFragmentManager();
-                ChangePasscodeFragment welcomeFragment = new ChangePasscodeFragment();
-                fragMan.beginTransaction().replace(R.id.content_main, welcomeFragment).commit();
+                ChangePasscodeFragment changePasscodeFragment = new ChangePasscodeFragment();
+                fragMan.beginTransaction().replace(R.id.content_main, changePasscodeFragment).commit();
                 return false;
             }
         });
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
 
     }

@@ -48,7 +48,7 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
         // the dark style is not applied to this activity's views.
         settings = AppSettings.getInstance();
         settings.init(getApplicationContext());
-        if (settings.isTheme()) {
+        if (settings.isDarkTheme()) {
             AppLog.log("PlayerActivity", "Set dark theme");
             this.setTheme(R.style.PlayerDarkTheme);
         }
@@ -140,20 +140,17 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
     }
 
     private String formatTime(long millis) {
-        // Holds milliseconds despite its name; every conversion below reads it as MILLISECONDS.
-        long seconds = millis;
-
         // Each unit is the total minus what the larger unit already holds, so hours wrap at 24;
         // e.g. 3725000ms gives 1h 2m 5s, shown as 01:02:05.
         long hour = TimeUnit.MILLISECONDS.toHours(
-                seconds) - TimeUnit.DAYS.toHours(
-                TimeUnit.MILLISECONDS.toDays(seconds));
+                millis) - TimeUnit.DAYS.toHours(
+                TimeUnit.MILLISECONDS.toDays(millis));
         long min = TimeUnit.MILLISECONDS.toMinutes(
-                seconds) - TimeUnit.HOURS.toMinutes(
-                TimeUnit.MILLISECONDS.toHours(seconds));
+                millis) - TimeUnit.HOURS.toMinutes(
+                TimeUnit.MILLISECONDS.toHours(millis));
         long sec = TimeUnit.MILLISECONDS.toSeconds(
-                seconds) - TimeUnit.MINUTES.toSeconds(
-                TimeUnit.MILLISECONDS.toMinutes(seconds));
+                millis) - TimeUnit.MINUTES.toSeconds(
+                TimeUnit.MILLISECONDS.toMinutes(millis));
 
         // Hours are shown only when non-zero, so short recordings format as mm:ss.
         if (hour == 0) {
@@ -299,10 +296,10 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek; setProgress calls from the polling thread arrive with fromUser
         // false and are ignored here.
-        if (b == true) {
+        if (fromUser) {
             // While paused only the seek bar moves; resumePlayback then seeks to its progress.
             if (mediaPlayer.isPlaying()){
                 mediaPlayer.seekTo(seekBar.getProgress());

@@ -143,16 +143,16 @@ public class RecordListAdapter
      */
     private void toggleSelection(int position, final RecordViewHolder holder, View view) {
         // toggle current item selection
-        if (recordings.get(position).cloud >= 0) {
-            recordings.get(position).cloud = -1;
+        if (recordings.get(position).selectedPosition >= 0) {
+            recordings.get(position).selectedPosition = -1;
         } else {
-            // The cloud field holds the item's list position while it is selected and -1 when it
+            // The selectedPosition field holds the item's list position while it is selected and -1 when it
             // is not, so every ">= 0" test in this class means "selected". Deletion and undo also
             // reuse this stored position as the index to restore the item to.
-            recordings.get(position).cloud = position;
+            recordings.get(position).selectedPosition = position;
         }
         View itemLayoutView = (View) view.getParent();
-        if (recordings.get(position).cloud >= 0) {
+        if (recordings.get(position).selectedPosition >= 0) {
             animateSelect(view, holder);
             // make it selected view
             itemLayoutView.setSelected(true);
@@ -211,42 +211,42 @@ public class RecordListAdapter
 
     /**
      * Show dialog with recording details
-     * @param note recording object to show details for
+     * @param recording recording object to show details for
      */
-    private void showRecordingInfo(final CallRecord note) {
+    private void showRecordingInfo(final CallRecord recording) {
         View dialogView = activity.getLayoutInflater().inflate(R.layout.recording_item_info, null);
         ImageView imageView = (ImageView) dialogView.findViewById(R.id.info_contact_image);
-        imageView.setImageDrawable(contactPhotoLoader.getContactPhoto(note.getPhoneNumber()));
+        imageView.setImageDrawable(contactPhotoLoader.getContactPhoto(recording.getPhoneNumber()));
         ImageView iconView = (ImageView) dialogView.findViewById(R.id.info_call_state);
         // Any call state containing "In" counts as incoming, and everything else is shown as
         // outgoing.
-        if (note.getCallState().contains("In")) {
+        if (recording.getCallState().contains("In")) {
             iconView.setImageResource(R.drawable.call_incoming_normal);
         } else {
             iconView.setImageResource(R.drawable.call_outgoing_normal);
         }
         TextView contactName = (TextView) dialogView.findViewById(R.id.info_contact_name);
-        contactName.setText(note.getContactName());
+        contactName.setText(recording.getContactName());
         TextView callDate = (TextView) dialogView.findViewById(R.id.info_call_date);
         CharSequence dateStr = DateUtils.getRelativeDateTimeString(
                 activity,
-                note.getCallTime(),
+                recording.getCallTime(),
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS, 0);
         callDate.setText(dateStr);
         TextView callDuration = (TextView) dialogView.findViewById(R.id.info_call_duration);
-        callDuration.setText(formatDuration(note.getDuration()));
+        callDuration.setText(formatDuration(recording.getDuration()));
         TextView callNote = (TextView) dialogView.findViewById(R.id.info_note);
-        callNote.setText(note.getNote());
+        callNote.setText(recording.getNote());
         TextView phoneNumber = (TextView) dialogView.findViewById(R.id.info_phone_number);
-        phoneNumber.setText(note.getPhoneNumber());
+        phoneNumber.setText(recording.getPhoneNumber());
         TextView path = (TextView) dialogView.findViewById(R.id.info_path);
-        path.setText(note.getFileName());
+        path.setText(recording.getFileName());
         TextView fileSize = (TextView) dialogView.findViewById(R.id.info_file_size);
 
         // The size is read from disk each time. File.length returns 0 for a missing file, which
         // shows as "0 B".
-        fileSize.setText(formatFileSize(new File(note.getFileName()).length(), true));
+        fileSize.setText(formatFileSize(new File(recording.getFileName()).length(), true));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -259,19 +259,19 @@ public class RecordListAdapter
 
     /**
      * Show dialog for a recording
-     * @param note recording object to show note for (add, edit or delete)
+     * @param recording recording object to show note for (add, edit or delete)
      * @param position recording item position
      */
-    private void showNoteDialog(final CallRecord note, final int position) {
+    private void showNoteDialog(final CallRecord recording, final int position) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // Use an EditText view to get user input.
         final TextInputEditText editText = new TextInputEditText(activity);
-        editText.setText(note.getNote());
+        editText.setText(recording.getNote());
         String posBtnText = activity.getString(R.string.add);
         // If the record already has a non-empty note, the button reads Save and a Delete button is
         // offered. Otherwise, it reads Add.
-        if ((note.getNote() != null) && (!note.getNote().contentEquals("")))
+        if ((recording.getNote() != null) && (!recording.getNote().contentEquals("")))
             posBtnText = activity.getString(R.string.save);
 
         builder.setTitle(R.string.note);
@@ -280,9 +280,9 @@ public class RecordListAdapter
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // save new note
-                note.setNote(editText.getText().toString());
+                recording.setNote(editText.getText().toString());
                 RecordsDatabase db = new RecordsDatabase(activity);
-                db.updateRecord(note);
+                db.updateRecord(recording);
                 db.close();
                 // refresh the note item
                 notifyItemChanged(position);
@@ -300,9 +300,9 @@ public class RecordListAdapter
                         public void onClick(DialogInterface dialog, int id) {
                             // Deleting a note stores an empty string rather than null, and the row
                             // treats both as having no note.
-                            note.setNote("");
+                            recording.setNote("");
                             RecordsDatabase db = new RecordsDatabase(activity);
-                            db.updateRecord(note);
+                            db.updateRecord(recording);
                             db.close();
                             // refresh the note item
                             notifyItemChanged(position);
@@ -344,9 +344,9 @@ public class RecordListAdapter
         // if nothing is selected, destroy action mode
         int count = 0;
         for (int i = 0; i < recordings.size(); i++) {
-            if (recordings.get(i).cloud >= 0) {
+            if (recordings.get(i).selectedPosition >= 0) {
                 count++;
-                // Selected rows are refreshed so their check marks match the cloud state.
+                // Selected rows are refreshed so their check marks match the selection.
                 notifyItemChanged(i);
             }
         }
@@ -428,8 +428,8 @@ public class RecordListAdapter
             // selected.
             boolean res = false;
             for (int i = 0; i < recordings.size(); i++)
-                if (recordings.get(i).cloud >= 0) {
-                    recordings.get(i).cloud =  -1;
+                if (recordings.get(i).selectedPosition >= 0) {
+                    recordings.get(i).selectedPosition =  -1;
                     res = true;
                 }
             if (res) notifyDataSetChanged();
@@ -460,7 +460,7 @@ public class RecordListAdapter
     private void toggleLock(){
         RecordsDatabase db = new RecordsDatabase(activity.getApplicationContext());
         for (int i = 0; i < recordings.size(); i++)
-            if (recordings.get(i).cloud >= 0)
+            if (recordings.get(i).selectedPosition >= 0)
             {
                 if (recordings.get(i).getLocked() == 0) {
                     // lock
@@ -501,7 +501,7 @@ public class RecordListAdapter
      */
     private void playRecording(int position)
     {
-        File wavFile = new File(recordings.get(position).getFileName());
+        File recordingFile = new File(recordings.get(position).getFileName());
         Intent playIntent = new Intent(activity, Player.class);
         // On API 23 and higher, a content URI from FileProvider is passed along with a
         // read-permission grant instead of a raw file URI.
@@ -512,15 +512,15 @@ public class RecordListAdapter
             Uri fileUri = FileProvider.getUriForFile(
                     activity,
                     "polis.app.callrecorder.fileprovider",
-                    wavFile
+                    recordingFile
             );
             // The URI is passed as a string extra. The player gets the URI string and file name
             // from these extras.
             playIntent.putExtra("play_Uri", fileUri.toString());
-            playIntent.putExtra("file_Name", wavFile.getName());
+            playIntent.putExtra("file_Name", recordingFile.getName());
         } else {
-            playIntent.putExtra("play_Uri", Uri.fromFile(wavFile).toString());
-            playIntent.putExtra("file_Name", wavFile.getName());
+            playIntent.putExtra("play_Uri", Uri.fromFile(recordingFile).toString());
+            playIntent.putExtra("file_Name", recordingFile.getName());
         }
         activity.startActivity(playIntent);
     }
@@ -541,7 +541,7 @@ public class RecordListAdapter
             ArrayList<Uri> uris = new ArrayList<Uri>();
             uris.clear();
             for (int i = 0; i < recordings.size(); i++)
-                if (recordings.get(i).cloud >= 0) {
+                if (recordings.get(i).selectedPosition >= 0) {
                     try {
                         String filePath = recordings.get(i).getFileName();
                         File mediaFile = new File(filePath);
@@ -568,10 +568,10 @@ public class RecordListAdapter
      */
     private void viewRecording(int position)
     {
-        File wavFile = new File(recordings.get(position).getFileName());
+        File recordingFile = new File(recordings.get(position).getFileName());
         // The MIME type is looked up from the text after the last dot. If the name has no dot, the
         // whole name is used, which usually yields null.
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(wavFile.getName().substring(wavFile.getName().lastIndexOf(".") + 1));
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(recordingFile.getName().substring(recordingFile.getName().lastIndexOf(".") + 1));
         try {
             Intent viewIntent = new Intent();
             viewIntent.setAction(android.content.Intent.ACTION_VIEW);
@@ -580,10 +580,10 @@ public class RecordListAdapter
                 viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri contentUri =
                         FileProvider.getUriForFile(activity, "polis.app.callrecorder.fileprovider",
-                                wavFile);
+                                recordingFile);
                 viewIntent.setDataAndType(contentUri, type);
             } else {
-                viewIntent.setDataAndType(Uri.fromFile(wavFile), type);
+                viewIntent.setDataAndType(Uri.fromFile(recordingFile), type);
             }
             // ActivityNotFoundException means no app can open this type, and a toast tells the
             // user. IllegalArgumentException, which FileProvider throws for a path outside its
@@ -603,11 +603,11 @@ public class RecordListAdapter
         // Each file is deleted before its database row. Deleting the list afterwards means every
         // queued record is handled, even when a file is already gone.
         RecordsDatabase db = new RecordsDatabase(activity.getApplicationContext());
-        File wavFile;
-        for (CallRecord note : deletedRecordings) {
-            wavFile = new File(note.getFileName());
-            wavFile.delete();
-            db.deleteRecord(note);
+        File recordingFile;
+        for (CallRecord recording : deletedRecordings) {
+            recordingFile = new File(recording.getFileName());
+            recordingFile.delete();
+            db.deleteRecord(recording);
         }
         deletedRecordings.clear();
         db.close();
@@ -622,8 +622,8 @@ public class RecordListAdapter
         for (int i = 0; i < recordings.size(); i++) {
             AppLog.log("RecordListAdapter","callRecordList.size()=" + String.valueOf(recordings.size()));
             AppLog.log("RecordListAdapter","selectedPosition[" + String.valueOf(i) + "]="
-                    + String.valueOf(recordings.get(i).cloud));
-            if (recordings.get(i).cloud >= 0) {
+                    + String.valueOf(recordings.get(i).selectedPosition));
+            if (recordings.get(i).selectedPosition >= 0) {
                 if (recordings.get(i).getLocked() != 1) {
                     // A new snackbar replaces the previous one, so the batch that one offered is
                     // purged before the first record of this deletion is queued.
@@ -632,7 +632,7 @@ public class RecordListAdapter
                     deletedRecordings.add(recordings.get(i));
                     AppLog.log("RecordListAdapter", "delete item ["
                                     + recordings.get(i).getPhoneNumber() + "]" +
-                                    " with selected position[" + String.valueOf(recordings.get(i).cloud) + "]");
+                                    " with selected position[" + String.valueOf(recordings.get(i).selectedPosition) + "]");
                     // After removing an item, the loop index is stepped back so the element that
                     // shifted into slot i is examined next. Without this step, every element right
                     // after a deleted one would be skipped.
@@ -643,7 +643,7 @@ public class RecordListAdapter
                 } else {
                     // A locked record is never deleted. Its selection is simply dropped, and its
                     // row is refreshed so the check mark disappears.
-                    recordings.get(i).cloud = -1;
+                    recordings.get(i).selectedPosition = -1;
                     notifyItemChanged(i);
                 }
             }
@@ -671,15 +671,15 @@ public class RecordListAdapter
                                         // restore deleted items to recordings list
                                         for (int i = 0; i < deletedRecordings.size(); i++) {
                                             // Each record is reinserted at the index saved in
-                                            // cloud when it was selected. Records are restored in
+                                            // selectedPosition when it was selected. Records are restored in
                                             // the order they were deleted, so earlier indices are
                                             // filled first and the later ones still land in their
                                             // original slots.
-                                            recordings.add(deletedRecordings.get(i).cloud, deletedRecordings.get(i));
-                                            RecordListAdapter.this.notifyItemInserted(deletedRecordings.get(i).cloud);
-                                            // Clearing cloud after reinsertion stops a restored
+                                            recordings.add(deletedRecordings.get(i).selectedPosition, deletedRecordings.get(i));
+                                            RecordListAdapter.this.notifyItemInserted(deletedRecordings.get(i).selectedPosition);
+                                            // Clearing selectedPosition after reinsertion stops a restored
                                             // item from coming back already selected.
-                                            recordings.get(deletedRecordings.get(i).cloud).cloud = -1;
+                                            recordings.get(deletedRecordings.get(i).selectedPosition).selectedPosition = -1;
                                         }
                                         deletedRecordings.clear();
                                         if (!recordings.isEmpty())
@@ -717,11 +717,11 @@ public class RecordListAdapter
      */
     private void selectAll() {
         for (int i = 0; i < recordings.size(); i++) {
-            if (recordings.get(i).cloud < 0)
+            if (recordings.get(i).selectedPosition < 0)
             {
                 // Items that are already selected keep the position stored earlier, and the others
                 // record their current index.
-                recordings.get(i).cloud = i;
+                recordings.get(i).selectedPosition = i;
             }
         }
         updateActionMode();
@@ -794,7 +794,7 @@ public class RecordListAdapter
         });
 
         // set check mark if the position is selected
-        if (recordings.get(position).cloud >= 0) {
+        if (recordings.get(position).selectedPosition >= 0) {
             holder.contactPhoto.setImageResource(R.drawable.ic_check_circle);
             ((View) holder.contactPhoto.getParent()).setSelected(true);
             ((View) holder.contactPhoto.getParent()).setActivated(true);

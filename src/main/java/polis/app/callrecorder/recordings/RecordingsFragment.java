@@ -212,8 +212,8 @@ public class RecordingsFragment extends Fragment implements StorageCleaner.Clean
         super.onStop();
         RecordsDatabase db = new RecordsDatabase(getActivity().getApplicationContext());
         for (CallRecord rec : pendingDeletes) {
-            File d = new File(rec.getFileName());
-            d.delete();
+            File recordingFile = new File(rec.getFileName());
+            recordingFile.delete();
             db.deleteRecord(rec);
         }
         if (!pendingDeletes.isEmpty())

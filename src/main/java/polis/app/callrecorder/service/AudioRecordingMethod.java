@@ -20,7 +20,7 @@ public class AudioRecordingMethod {
     private Context context;
     private String filePath;
     private String format;
-    private int bitRate;
+    private int audioSource;
     private boolean recording;
     private Mp3Encoder mp3Encoder;
     private Mp3Buffer mp3Buffer;
@@ -41,19 +41,18 @@ public class AudioRecordingMethod {
     };
 
     /**
-     * The service passes its audio source id as channels. It is stored in bitRate and handed on to
-     * the encoders.
+     * The service passes its audio source id. It is stored and handed on to the encoders.
      */
-    public AudioRecordingMethod(String filePath, String format, int channels, Context context) {
+    public AudioRecordingMethod(String filePath, String format, int audioSource, Context context) {
         this.filePath = filePath;
         this.format = format;
-        bitRate = channels;
+        this.audioSource = audioSource;
         this.context = context;
         switch (format) {
             case "mp3":
                 AppLog.debug("!!! MP3 ", " Init recording");
                 // Sampling is fixed at 44100 Hz for mp3 and wav.
-                mp3Encoder = new Mp3Encoder(channels, 44100, this.context);
+                mp3Encoder = new Mp3Encoder(audioSource, 44100, this.context);
                 mp3Buffer = new Mp3Buffer(44100);
                 mp3FileWriter = new Mp3FileWriter();
 
@@ -63,7 +62,7 @@ public class AudioRecordingMethod {
                 break;
             case "wav":
                 AppLog.debug("!!! WAV ", " Init recording");
-                wavRecorder = new WavRecorder(channels, filePath, 44100, this.context);
+                wavRecorder = new WavRecorder(audioSource, filePath, 44100, this.context);
                 break;
             default:
                 AppLog.debug("!!! " + format + " !!!", " Init recording");
@@ -71,7 +70,7 @@ public class AudioRecordingMethod {
                 // nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
-                        mediaRecorderEncoder = new MediaRecorderEncoder(filePath, bitRate);
+                        mediaRecorderEncoder = new MediaRecorderEncoder(filePath, audioSource);
                         // Configure mediaRecorderEncoder
                         new EncoderConfigurator(mediaRecorderEncoder, encoderListener, context, format);
                         mediaRecorderEncoder.prepare();

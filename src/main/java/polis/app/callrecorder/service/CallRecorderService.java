@@ -58,45 +58,45 @@ public class CallRecorderService extends Service {
         // are skipped.
         boolean granted = true;
 
-        boolean detailedPermissions = ContextCompat.checkSelfPermission(this
-                , "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
-        if (!detailedPermissions) {
+        boolean permissionGranted = ContextCompat.checkSelfPermission(this
+                , android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        if (!permissionGranted) {
             granted = false;
         }
 
-        detailedPermissions = ContextCompat.checkSelfPermission(this
-                , "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
-        if (!detailedPermissions) {
+        permissionGranted = ContextCompat.checkSelfPermission(this
+                , android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        if (!permissionGranted) {
             granted = false;
         }
-        detailedPermissions = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)
+        permissionGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED;
-        if (!detailedPermissions) {
+        if (!permissionGranted) {
             granted = false;
         }
-        detailedPermissions = ContextCompat.checkSelfPermission(this, android.Manifest.permission.PROCESS_OUTGOING_CALLS)
+        permissionGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.PROCESS_OUTGOING_CALLS)
                 == PackageManager.PERMISSION_GRANTED;
-        if (!detailedPermissions) {
+        if (!permissionGranted) {
             granted = false;
         }
-        detailedPermissions = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
+        permissionGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED;
-        if (!detailedPermissions) {
+        if (!permissionGranted) {
             granted = false;
         }
-        detailedPermissions = ContextCompat.checkSelfPermission(this, android.Manifest.permission.INTERNET)
+        permissionGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.INTERNET)
                 == PackageManager.PERMISSION_GRANTED;
-        if (!detailedPermissions) {
+        if (!permissionGranted) {
             granted = false;
         }
-        detailedPermissions = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        permissionGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_NETWORK_STATE)
                 == PackageManager.PERMISSION_GRANTED;
-        if (!detailedPermissions) {
+        if (!permissionGranted) {
             granted = false;
         }
-        detailedPermissions = ContextCompat.checkSelfPermission(this, android.Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        permissionGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.MODIFY_AUDIO_SETTINGS)
                 == PackageManager.PERMISSION_GRANTED;
-        if (!detailedPermissions) {
+        if (!permissionGranted) {
             granted = false;
         }
         return granted;
@@ -153,7 +153,7 @@ public class CallRecorderService extends Service {
                                 RecordsDatabase db = new RecordsDatabase(getApplicationContext());
                                 // The row stores startTime in milliseconds and the file path. Its
                                 // other numeric fields are 0 and the name is empty.
-                                CallRecord tmp = db.insertRecord(new CallRecord("", cleanedPhoneNumber,
+                                CallRecord savedRecord = db.insertRecord(new CallRecord("", cleanedPhoneNumber,
                                         callState, startTime, 0, filePath, 0));
                                 db.close();
 
@@ -167,11 +167,11 @@ public class CallRecorderService extends Service {
                                     startActivity(dialogIntent);
                                 } else {
                                     // Show notification
-                                    showNotification(tmp);
+                                    showNotification(savedRecord);
                                     // Stays -1 if getRecordId throws, and both uploads are then skipped.
-                                    long record_id = -1;
+                                    long recordId = -1;
                                     try {
-                                        record_id = tmp.getRecordId();
+                                        recordId = savedRecord.getRecordId();
                                     } catch (Exception e) {
 
                                     }
@@ -180,13 +180,13 @@ public class CallRecorderService extends Service {
                                     try {
                                         if (settings.isGoogleDriveConnected()) {
                                             AppLog.debug("!!!Service", "!!! Service destroyed... Upload to Drive");
-                                            if (record_id >= 0)
-                                                GCMService.scheduleGoogleDriveUpload(getApplicationContext(), record_id);
+                                            if (recordId >= 0)
+                                                GCMService.scheduleGoogleDriveUpload(getApplicationContext(), recordId);
                                         }
                                         if (settings.hasDropboxAccessToken()) {
-                                            AppLog.debug("!!!Service", "!!! Service destroyed... Upload to Dropbox " + tmp.getPhoneNumber());
-                                            if (record_id >= 0)
-                                                GCMService.scheduleDropboxUpload(getApplicationContext(), record_id);
+                                            AppLog.debug("!!!Service", "!!! Service destroyed... Upload to Dropbox " + savedRecord.getPhoneNumber());
+                                            if (recordId >= 0)
+                                                GCMService.scheduleDropboxUpload(getApplicationContext(), recordId);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -32,14 +32,12 @@ public class KeepRecord extends AppCompatActivity {
 
         settings = AppSettings.getInstance();
         settings.init(getApplicationContext());
-        if (settings.isTheme()) {
+        if (settings.isDarkTheme()) {
             setTheme(R.style.PlayerDarkTheme);
         }
         setContentView(R.layout.activity_keep_record);
 
         RecordsDatabase db = new RecordsDatabase(getBaseContext());
-        record = new CallRecord();
-        // The newly constructed record is replaced by the newest database row.
         record = db.getLatestRecord();
         db.close();
 
@@ -74,16 +72,14 @@ public class KeepRecord extends AppCompatActivity {
                     finish();
                 }
             });
-            // A final copy is made so the listener can use the record.
-            final CallRecord current = record;
             noButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     RecordsDatabase db = new RecordsDatabase(getBaseContext());
-                    db.deleteRecord(current);
+                    db.deleteRecord(record);
                     // The last record id is reset to -1 before the file is deleted.
                     settings.setLastRecordingId(-1);
-                    File d = new File(current.getFileName());
-                    d.delete();
+                    File recordingFile = new File(record.getFileName());
+                    recordingFile.delete();
                     db.close();
                     finish();
                 }

@@ -28,7 +28,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     private Intent intent;
     private Context context;
 
-    public void handleCallState(Context context, int currentState, String incomingNumer) {
+    public void handleCallState(Context context, int currentState, String incomingNumber) {
         // A repeated broadcast with the same state is ignored; only transitions act.
         if (lastState != currentState) {
             switch (currentState) {
@@ -126,7 +126,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     AppLog.debug("PhoneCallReceiver", "CALL_STATE_RINGING");
                     AppLog.debug("PhoneCallReceiver", "lastState = " + String.valueOf(lastState));
                     incoming = true;
-                    savedNumber = incomingNumer;
+                    savedNumber = incomingNumber;
                     AppLog.debug("PhoneCallReceiver", "savedNumer = " + savedNumber);
                     // Ringing while off the hook marks a waiting call, so answering it does not
                     // start a new recording.

@@ -31,7 +31,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         // are created.
         AppSettings appSettings = AppSettings.getInstance();
         appSettings.init(getApplicationContext());
-        if (appSettings.isTheme()) {
+        if (appSettings.isDarkTheme()) {
             setTheme(R.style.AppThemeDark);
         }
 

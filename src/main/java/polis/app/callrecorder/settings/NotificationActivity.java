@@ -103,7 +103,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         AppSettings appSettings = AppSettings.getInstance();
         appSettings.init(getApplicationContext());
-        if (appSettings.isTheme()) {
+        if (appSettings.isDarkTheme()) {
             setTheme(R.style.AppThemeDark);
         }
 

@@ -166,7 +166,7 @@ public class RecordingActivity extends AppCompatActivity {
 
         AppSettings appSettings = AppSettings.getInstance();
         appSettings.init(getApplicationContext());
-        if (appSettings.isTheme()) {
+        if (appSettings.isDarkTheme()) {
             setTheme(R.style.AppThemeDark);
         }
 

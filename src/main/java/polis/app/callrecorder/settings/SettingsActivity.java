@@ -58,7 +58,7 @@ public class SettingsActivity extends AppCompatActivity {
         // activity.
         AppSettings appSettings = AppSettings.getInstance();
         appSettings.init(getApplicationContext());
-        if(appSettings.isTheme()){
+        if(appSettings.isDarkTheme()){
             setTheme(R.style.AppThemeDark);
         }
 

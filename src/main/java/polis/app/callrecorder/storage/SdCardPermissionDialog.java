@@ -22,7 +22,7 @@ public class SdCardPermissionDialog {
     /**
      * Call setListener before showing the dialog, because both buttons call the listener directly.
      */
-    public void show2(){
+    public void show(){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The dialog is cancelable, so closing it with back or an outside touch sends nothing to
         // the listener.

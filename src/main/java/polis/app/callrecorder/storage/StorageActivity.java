@@ -22,7 +22,7 @@ public class StorageActivity extends AppCompatActivity {
         settings.init(getApplicationContext());
         // The theme is set before super.onCreate and setContentView so the dark style applies to
         // the inflated views.
-        if (settings.isTheme())
+        if (settings.isDarkTheme())
             setTheme(R.style.AppThemeDark);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_general);

@@ -52,10 +52,10 @@ public class StorageCleaner {
     }
 
     private void deleteOldRecordings(boolean showProgress){
-        Calendar currentTime = Calendar.getInstance();
+        Calendar cutoffTime = Calendar.getInstance();
         // The cutoff is now minus the interval in days. For example, an interval of 30 on the 31st
         // gives the 1st at the same time of day.
-        currentTime.add(Calendar.DATE, 0 - settings.getCleanStorageInterval());
+        cutoffTime.add(Calendar.DATE, 0 - settings.getCleanStorageInterval());
 
         RecordsDatabase records = new RecordsDatabase(context);
         recordings.clear();
@@ -70,7 +70,7 @@ public class StorageCleaner {
             recordingTime.setTimeInMillis(recordings.get(i).getCallTime());
 
             // Only records whose locked value is 0 are removed. Any other value keeps the record.
-            if(recordingTime.before(currentTime)
+            if(recordingTime.before(cutoffTime)
                     && recordings.get(i).getLocked() == 0)
             {
                 // A failure on one record is logged, and the loop continues with the next record.

@@ -116,7 +116,7 @@ public class StorageFragment extends Fragment implements
     /**
      * Return free space on current directory
      */
-    private long getFreeSpace2(){
+    private long getFreeSpace(){
         // Returns free space on the partition that holds the recording directory, not the size of
         // the directory itself. Returns 0 when the path does not exist.
         File directory = new File(settings.getCallRecordingDirectory());
@@ -202,7 +202,7 @@ public class StorageFragment extends Fragment implements
                 // Executed on other thread
                 filesCount = String.valueOf(countFiles() - 1);
                 occupiedSize = formatSize(getDirectorySize(settings.getCallRecordingDirectory()), true);
-                freeSize = formatSize(getFreeSpace2(), true);
+                freeSize = formatSize(getFreeSpace(), true);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -247,7 +247,7 @@ public class StorageFragment extends Fragment implements
                 if (settings.isAllowWriteToSdCard()) {
                     SdCardPermissionDialog dialog = new SdCardPermissionDialog(getActivity());
                     dialog.setListener(StorageFragment.this);
-                    dialog.show2();
+                    dialog.show();
                 }
             }
         });

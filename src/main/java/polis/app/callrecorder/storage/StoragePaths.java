@@ -23,9 +23,9 @@ public class StoragePaths {
 
         if (Build.VERSION.SDK_INT > 18) {
             // Use method added with API 19
-            File[] f = ContextCompat.getExternalFilesDirs(context, null);
-            if (f != null && f.length > 0) {
-                for (File file : f) {
+            File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
+            if (externalFilesDirs != null && externalFilesDirs.length > 0) {
+                for (File file : externalFilesDirs) {
                     if (file != null) {
                         String path = file.getAbsolutePath();
                         if (allowWriteToSdcard) {

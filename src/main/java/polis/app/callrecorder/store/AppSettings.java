@@ -44,13 +44,12 @@ public class AppSettings {
      * skip the recordings. A failed mkdirs or createNewFile is ignored; only canWrite decides the
      * result.
      */
-    private boolean isWritableDirectory(Context context, String nSdDir) {
+    private boolean isWritableDirectory(Context context, String dirPath) {
         boolean result = true;
-        File dirF = new File(nSdDir);
-        if (!dirF.isDirectory())
-            dirF.mkdirs();
+        File dir = new File(dirPath);
+        if (!dir.isDirectory())
+            dir.mkdirs();
 
-        File dir = dirF;
         if (dir != null) {
             File nomedia = new File(dir, ".nomedia");
             if (!nomedia.exists())
@@ -63,10 +62,10 @@ public class AppSettings {
         // On failure this falls back to the root of external storage through setSdCard, which
         // calls back into this method one level deep; the root's own folder does not fall back
         // to itself, so the saved path stays.
-        if (!dirF.canWrite()) {
+        if (!dir.canWrite()) {
             result = false;
             Toast.makeText(context, R.string.write_ext_storage_problem_description, Toast.LENGTH_LONG).show();
-            if (!nSdDir.replace("/Android/data/polis.app.callrecorder" + "/files", "").equals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder"))
+            if (!dirPath.replace("/Android/data/polis.app.callrecorder" + "/files", "").equals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder"))
                 setSdCard(Environment.getExternalStorageDirectory().getAbsolutePath(), context);
         }
         return result;
@@ -403,7 +402,7 @@ public class AppSettings {
         editor.commit();
     }
 
-    public boolean isTheme() {
+    public boolean isDarkTheme() {
         return defaultPreferences.getBoolean("theme", false);
     }
 }

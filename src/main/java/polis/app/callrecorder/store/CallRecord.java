@@ -16,10 +16,10 @@ public class CallRecord {
 
 	private String note;
 	/**
-	 * Starts at -1, unlike the other flags, and no method shown here reads or writes it; the cloud
-	 * column in the table is a separate value.
+	 * The row's list position while it is selected in the recordings list, and -1 when it is not;
+	 * the cloud column in the table is a separate value.
 	 */
-	public int cloud = -1;
+	public int selectedPosition = -1;
 	private int dropbox;
 	private int googleDrive;
 	private int duration;

@@ -90,10 +90,10 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 	/**
 	 * Returns an empty record with id 0 when no row matches.
 	 */
-	public CallRecord getRecordById(long Id) {
+	public CallRecord getRecordById(long id) {
 
 		CallRecord callRecord = new CallRecord();
-		String selectQuery = "SELECT  * FROM tbl_records WHERE ID = " + Id;
+		String selectQuery = "SELECT  * FROM tbl_records WHERE ID = " + id;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
@@ -115,7 +115,6 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 	}
 
 	public CallRecord insertRecord(CallRecord callRecord) {
-		CallRecord newcallRecord = new CallRecord();
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 

@@ -80,7 +80,7 @@ public class SettingsTest {
         settingsScreen().findPreference("theme").performClick();
         settings.setPasscode("1234");
 
-        assertTrue(settings.isTheme());
+        assertTrue(settings.isDarkTheme());
         for (Class<? extends Activity> screen : Arrays.<Class<? extends Activity>>asList(MainActivity.class, SettingsActivity.class, RecordingActivity.class,
                 NotificationActivity.class, MediaPlayerActivity.class, StorageActivity.class, PasscodeSettingsActivity.class,
                 PasscodeActivity.class, CloudSettingsActivity.class, InfoActivity.class, BuyPremiumActivity.class))

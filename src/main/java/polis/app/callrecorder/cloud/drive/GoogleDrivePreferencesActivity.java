@@ -54,7 +54,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         preferences.init(this.getApplicationContext());
 
         // The theme must be set before super.onCreate so the views inflated afterwards pick it up.
-        if (preferences.isTheme())
+        if (preferences.isDarkTheme())
             this.setTheme(R.style.AppThemeDark);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -399,7 +399,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
         }
 
         @Override

@@ -86,10 +86,9 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
             if (recordings.get(i).getGoogleDrive() == 0) {
                 // The position is captured as final because the callback runs later.
                 final int itemIndex = i;
-                String f = new File(recordings.get(i).getFileName()).getName();
-                final String fileName = f;
+                final String fileName = new File(recordings.get(i).getFileName()).getName();
                 Query query = new Query.Builder().
-                        addFilter(Filters.eq(SearchableField.TITLE, f)).build();
+                        addFilter(Filters.eq(SearchableField.TITLE, fileName)).build();
 
                 DriveFolder folder = DriveId.decodeFromString(preferences.getGoogleDriveFolderId()).asDriveFolder();
                 folder.queryChildren(client, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
@@ -211,7 +210,7 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

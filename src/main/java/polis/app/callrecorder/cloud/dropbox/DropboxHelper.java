@@ -236,8 +236,8 @@ public class DropboxHelper {
         try {
                 AppLog.log("!!!Dropbox ", "Start uploading file " + filePath);
                 try {
-                    File f = new File(filePath);
-                    if (uploadFile(DropboxClient.getClient(), f, callRecord)){
+                    File localFile = new File(filePath);
+                    if (uploadFile(DropboxClient.getClient(), localFile, callRecord)){
                         AppLog.log("DropboxHelper", "File uploaded successfully" + filePath);
                         RecordsDatabase db = new RecordsDatabase(context);
                         // With deletion on, the local file and its database row are removed

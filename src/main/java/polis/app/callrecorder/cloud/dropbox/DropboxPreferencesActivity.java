@@ -26,7 +26,7 @@ public class DropboxPreferencesActivity extends AppCompatActivity {
         AppSettings settings = AppSettings.getInstance();
         settings.init(getApplicationContext());
 
-        if (settings.isTheme()) {
+        if (settings.isDarkTheme()) {
             setTheme(R.style.AppThemeDark);
         }
         super.onCreate(savedInstanceState);

@@ -31,8 +31,8 @@ public class UploadAllTask extends AsyncTask<String, Boolean, Boolean> {
         this.helper=helper;
     }
 
-    protected Boolean doInBackground(String... arg0) {
-        boolean failes = true;
+    protected Boolean doInBackground(String... params) {
+        boolean succeeded = true;
 
         List<CallRecord> list = new ArrayList<CallRecord>();
         RecordsDatabase db = new RecordsDatabase(context);
@@ -47,7 +47,7 @@ public class UploadAllTask extends AsyncTask<String, Boolean, Boolean> {
             progressDialog.setProgress(i);
             // Cancellation is only seen between records; an upload in progress runs to completion.
             if (isCancelled()){
-                failes = false;
+                succeeded = false;
                 break;
             }
             // Flag values seen here: 0 not sent, 1 in progress, 2 uploaded; setting 1 before
@@ -57,13 +57,13 @@ public class UploadAllTask extends AsyncTask<String, Boolean, Boolean> {
                 db.updateRecord(record);
                 // uploadRecording always returns true, so the result stays true unless the loop is
                 // cancelled.
-                failes &= helper.uploadRecording(record.getFileName(), record);
+                succeeded &= helper.uploadRecording(record.getFileName(), record);
 
             }
         }
         db.close();
         AppLog.log("Dropbox UploadAllFilesUI ", " is Ended");
-        return failes;
+        return succeeded;
     }
 
 

@@ -26,15 +26,15 @@ public class UploadRecordingTask extends AsyncTask<String, Boolean, Boolean> {
         this.recording=recording;
     }
 
-    protected Boolean doInBackground(String... arg0) {
-        boolean failes = true;
+    protected Boolean doInBackground(String... params) {
+        boolean succeeded = true;
 
         if (recording.getDropbox()==0) {
-            failes &= helper.uploadRecording(recording.getFileName(), recording);
+            succeeded &= helper.uploadRecording(recording.getFileName(), recording);
         }
         // True whenever no record was sent, and also after an upload, since uploadRecording always
         // returns true.
-        return failes;
+        return succeeded;
     }
 
     protected void onPostExecute(Boolean result) {
