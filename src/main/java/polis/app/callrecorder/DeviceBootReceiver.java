@@ -13,7 +13,7 @@ public class DeviceBootReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
 		{
 			// Get the app settings
 			AppSettings appSettings = AppSettings.getInstance();

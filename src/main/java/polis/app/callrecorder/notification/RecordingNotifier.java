@@ -89,11 +89,11 @@ public class RecordingNotifier
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setOngoing(true);
             if (settings.isServiceStatus())
             {
-                builder.setContentTitle((CharSequence) context.getString(R.string.enabled)).setSmallIcon(R.drawable.ic_notify_on);
+                builder.setContentTitle(context.getString(R.string.enabled)).setSmallIcon(R.drawable.ic_notify_on);
             }
             else
             {
-                builder.setContentTitle((CharSequence) context.getString(R.string.disabled)).setSmallIcon(R.drawable.ic_notify_off);
+                builder.setContentTitle(context.getString(R.string.disabled)).setSmallIcon(R.drawable.ic_notify_off);
                 builder.setContentText(context.getString(R.string.stop_recording_details));
             }
 
@@ -176,10 +176,10 @@ public class RecordingNotifier
 
                 inboxStyle.setBigContentTitle(pendingRecordings.size() + " " + context.getString(R.string.new_recordings));
 
-                builder.setContentTitle((CharSequence) (pendingRecordings.size() + " " + context.getString(R.string.new_recordings))).setContentText(recording.getPhoneNumber()).setGroupSummary(true).setStyle(inboxStyle);
+                builder.setContentTitle(pendingRecordings.size() + " " + context.getString(R.string.new_recordings)).setContentText(recording.getPhoneNumber()).setGroupSummary(true).setStyle(inboxStyle);
             }
             else
-                builder.setContentTitle((CharSequence) recording.getContactName()).setContentText(formatDuration(recording.getDuration())).setLargeIcon(contactLookup.getContactImage(recording.getPhoneNumber()));
+                builder.setContentTitle(recording.getContactName()).setContentText(formatDuration(recording.getDuration())).setLargeIcon(contactLookup.getContactImage(recording.getPhoneNumber()));
 
             Intent resultIntent = new Intent(context, PasscodeActivity.class);
 

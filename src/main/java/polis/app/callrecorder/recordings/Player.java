@@ -90,7 +90,7 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
                         // Earpiece routing: API 21+ uses MODE_IN_COMMUNICATION, older versions
                         // MODE_IN_CALL, together with speakerphone off.
                         AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         } else {
                             audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -117,7 +117,7 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
             // Dragging and restoring the saved position need ViewPropertyAnimator.y, withEndAction
             // and View.getY, so both are limited to API 16+.
             final View view = findViewById(R.id.card_view_player);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 dragOffset = settings.getPlayerYCoordinate();
                 view.animate()
                         .y(dragOffset)
@@ -315,7 +315,7 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
 
     @Override
     public boolean onTouch(final View view, MotionEvent event) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // Offset between the card's top and the finger's raw screen Y; adding it back

@@ -117,8 +117,8 @@ public class CallRecorderService extends Service {
     public void onCreate() {
         settings = AppSettings.getInstance();
         settings.init(getApplicationContext());
-        // The active flag is set on creation. In this class it is cleared only when starting or
-        // stopping throws.
+        // The last-recording-successful flag is set on creation. In this class it is cleared only
+        // when starting or stopping throws.
         settings.setLastRecordingSuccessful(true);
     }
 
@@ -130,7 +130,8 @@ public class CallRecorderService extends Service {
         super.onDestroy();
         // Mirrors the checks in onStartCommand, so stopping is only attempted when a recorder
         // could have been started. If recordingMethod was never set, the switch throws
-        // NullPointerException. That is caught below and clears the active flag.
+        // NullPointerException. That is caught below and clears the
+        // last-recording-successful flag.
         if (settings.isServiceStatus()) {
             if (hasPermissions()) {
                 try {

@@ -159,9 +159,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                                 + savedNumber);
             }
         } else {
-            // 0 equals CALL_STATE_IDLE, so the idle state and any unrecognized state string both
-            // count as idle.
-            int currentState = 0;
+            // The idle state and any unrecognized state string both count as idle.
+            int currentState = TelephonyManager.CALL_STATE_IDLE;
 
             String stateStr = intent.getExtras().getString(
                     TelephonyManager.EXTRA_STATE);
@@ -187,7 +186,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         this.intent = intent;
         // From API 23 on, broadcasts are handled directly. Below it a single static
         // CallStateListener is registered once and reused.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             handleIntent(context, intent);
         } else {
 

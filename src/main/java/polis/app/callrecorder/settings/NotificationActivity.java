@@ -46,7 +46,7 @@ public class NotificationActivity extends AppCompatActivity {
                 }
             });
 
-            Preference notificationStatus = (Preference) getPreferenceScreen().findPreference("notificationStatus");
+            Preference notificationStatus = getPreferenceScreen().findPreference("notificationStatus");
             final CheckBoxPreference persistentNotification = (CheckBoxPreference) getPreferenceScreen().findPreference("persistent_notification");
 
             // The persistent notification depends on notifications in general. Turning those off

@@ -57,7 +57,7 @@ public class RecordingActivity extends AppCompatActivity {
 
             // Summaries are set by hand only below API 20. On those versions findIndexOfValue
             // returns -1 for an unknown value, and the entries[index] lookup then throws.
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 int index = recordingMethodPref.findIndexOfValue(mode);
                 CharSequence[] entries = recordingMethodPref.getEntries();
                 recordingMethodPref.setSummary(entries[index]);
@@ -92,7 +92,7 @@ public class RecordingActivity extends AppCompatActivity {
 
             // Below API 18 the method choice is removed from the screen. The stored method still
             // decides the format list above.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 PreferenceScreen preference = (PreferenceScreen) findPreference("recording_method_pref_screen");
                 preference.removePreference(recordingMethodPref);
             }
@@ -106,7 +106,7 @@ public class RecordingActivity extends AppCompatActivity {
             });
 
             // The summary listeners are only installed below API 20, matching updateSummaries.
-            if(Build.VERSION.SDK_INT<20){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH){
 
 
             audioSourcePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

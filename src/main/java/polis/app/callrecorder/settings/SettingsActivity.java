@@ -13,8 +13,8 @@ import polis.app.callrecorder.store.AppSettings;
 public class SettingsActivity extends AppCompatActivity {
 
     /**
-     * This fragment comes from the support preference library, whose callbacks have the
-     * names used below. Rebuilding the UI is left to the activity.
+     * This fragment comes from the support preference library. Rebuilding the UI is left to the
+     * activity.
      */
     public static class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat {
         @Override

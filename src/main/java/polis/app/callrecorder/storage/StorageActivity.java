@@ -10,7 +10,7 @@ import polis.app.callrecorder.R;
 import polis.app.callrecorder.store.AppSettings;
 
 /**
- * General settings activity
+ * Storage settings activity
  *
  */
 public class StorageActivity extends AppCompatActivity {

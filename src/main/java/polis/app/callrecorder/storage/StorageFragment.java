@@ -120,9 +120,8 @@ public class StorageFragment extends Fragment implements
         // Returns free space on the partition that holds the recording directory, not the size of
         // the directory itself. Returns 0 when the path does not exist.
         File directory = new File(settings.getCallRecordingDirectory());
-        long freeSpace = directory.getFreeSpace();
-        return freeSpace;
-    };
+        return directory.getFreeSpace();
+    }
 
     /**
      * Count files in CallRecorder folder
@@ -253,7 +252,7 @@ public class StorageFragment extends Fragment implements
         });
 
         // Show the write-to-sd-card option only if API version is bigger than 18
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             FrameLayout infoLayout = (FrameLayout) rootView.findViewById(R.id.frame_layout_allow_to_write_sd);
             infoLayout.setVisibility(View.VISIBLE);
         }

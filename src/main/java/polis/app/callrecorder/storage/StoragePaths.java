@@ -21,7 +21,7 @@ public class StoragePaths {
         // Final set of paths
         final ArrayList<String> resultPathsList = new ArrayList<String>();
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Use method added with API 19
             File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
             if (externalFilesDirs != null && externalFilesDirs.length > 0) {
@@ -57,13 +57,12 @@ public class StoragePaths {
             }
 
             // Try use workaround for some devices
-            if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // On Lollipop also check known sd card mount points
                 final ArrayList<String> savedSdCardPossiblePaths = new ArrayList<>();
                 savedSdCardPossiblePaths.addAll(Arrays.asList(getKnownSdCardPaths()));
-                for (String savedPath : savedSdCardPossiblePaths) {
+                for (String possibleSdPath : savedSdCardPossiblePaths) {
                     try {
-                        String possibleSdPath = savedPath;
                         File dir = new File(possibleSdPath + "/CallRecorder/");
                         // A known path counts only if its CallRecorder folder already exists and
                         // is writable, and it is added only once.
@@ -99,7 +98,7 @@ public class StoragePaths {
 
                 // EMULATED_STORAGE_TARGET results in multiuser paths like
                 // "/storage/emulated/0"
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     rawUserId = "";
                 } else {
                     final String path = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -139,7 +138,7 @@ public class StoragePaths {
      * Known paths of directories where sd card mounted
      */
     private static String[] getKnownSdCardPaths () {
-        String[] knownPaths = new String[]{
+        return new String[]{
                 "/storage/sdcard0",
                 "/storage/sdcard1",
                 "/storage/extsdcard",
@@ -161,7 +160,6 @@ public class StoragePaths {
                 "/sdcard2",
                 "/storage/microsd"
         };
-        return knownPaths;
     }
 
 }

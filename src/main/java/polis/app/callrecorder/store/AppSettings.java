@@ -145,7 +145,7 @@ public class AppSettings {
      */
     public void init(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences("CALLRECORDER", 0);
+        preferences = context.getSharedPreferences("CALLRECORDER", Context.MODE_PRIVATE);
         editor = preferences.edit();
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
@@ -156,7 +156,7 @@ public class AppSettings {
      * split the two.
      */
     public void setRecordingMethod(String method) {
-        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", 0);
+        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor defaultEditor = defaultPreferences.edit();
         defaultEditor.putString("recording_method", method);
         defaultEditor.commit();
@@ -188,7 +188,7 @@ public class AppSettings {
     }
 
     public void setFileFormat(String format) {
-        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", 0);
+        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor defaultEditor = defaultPreferences.edit();
         defaultEditor.putString("fileFormat", format);
         defaultEditor.commit();
@@ -207,7 +207,7 @@ public class AppSettings {
     }
 
     public void setAudioSource(String source) {
-        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", 0);
+        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor defaultEditor = defaultPreferences.edit();
         defaultEditor.putString("audioSource", source);
         defaultEditor.commit();
@@ -241,7 +241,7 @@ public class AppSettings {
     }
 
     public void setInCallDelay(String delay) {
-        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", 0);
+        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor defaultEditor = defaultPreferences.edit();
         defaultEditor.putString("in_call_delay", delay);
         defaultEditor.commit();
@@ -257,7 +257,7 @@ public class AppSettings {
     }
 
     public void setOutCallDelay(String delay) {
-        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", 0);
+        SharedPreferences defaultPreferences = context.getSharedPreferences("polis.app.callrecorder" + "_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor defaultEditor = defaultPreferences.edit();
         defaultEditor.putString("out_call_delay", delay);
         defaultEditor.commit();

@@ -311,7 +311,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 				}
 
 				db.update("tbl_records", values, "id = ?",
-						new String[] { String.valueOf(cursor.getString(0)) });
+						new String[] { cursor.getString(0) });
 
 			} while (cursor.moveToNext());
 		}

@@ -235,8 +235,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     }
             }
             if (requestCode == REQUEST_ACCOUNT_PICKER) {
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                         // The email is saved before the connection succeeds. The connected flag is
